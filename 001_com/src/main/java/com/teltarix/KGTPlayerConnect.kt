@@ -1,0 +1,40 @@
+package com.teltarix
+
+import event.EventSender
+
+import trace.TraceManager
+import trace.TraceType
+
+import auth.AuthService
+
+import android.app.Activity
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun connectInBackground(
+    idpCode: KGTIdpProfile.KGTIdpCode?,
+    activity: Activity,
+    eventSender: EventSender,
+    callback: KGTResultCallback<Void>
+) {
+    val traceId = TraceManager.makeJob(TraceType.SDK_CONNECT)
+
+    // A null idpCode means the user picks how to connect through UI. Otherwise the connect runs
+    // silently with the given code.
+    val result = (if (idpCode == null) {
+        AuthService.connectWithUI(activity, traceId)
+    } else {
+        AuthService.connectWithoutUI(activity, idpCode.code, null, true, traceId)
+    }).also {
+        // Falls back to toString() when there is no message, so the trace always gets text.
+        val msg = if (it.message == null) it.toString() else it.message ?: ""
+        TraceManager.finish(traceId, it.code, msg)
+    }
+
+    // The callback runs on the main thread. The trace result is set only after it returns.
+    withContext(Dispatchers.Main) {
+        callback.onResult(result)
+    }
+    eventSender.setTraceResult(result)
+}

@@ -1,0 +1,37 @@
+package com.teltarix
+
+import android.app.Activity
+
+import com.teltarix.broker.InterfaceBrokerHandler
+
+import concurrent.MutexLock
+
+/**
+ * Wraps the async login so the broker can return a result directly.
+ */
+internal class KGTPlayerInitInterfaceBroker1 : InterfaceBrokerHandler.InterfaceBroker {
+    override fun request(
+        activity: Activity,
+        request: InterfaceBrokerHandler.InterfaceRequest
+    ): KGTResult<*> {
+        val sync = MutexLock.createLock<KGTResult<*>>()
+
+        // A null or empty idpCode falls back to login without an IdP.
+        val idpCode = request.getParameter("idpCode") as String?
+        if (!idpCode.isNullOrEmpty()) {
+            KGTPlayer.login(activity, KGTIdpProfile.KGTIdpCode.get(idpCode)) {
+                sync.setContent(it)
+                sync.unlock()
+            }
+        } else {
+            KGTPlayer.login(activity) {
+                sync.setContent(it)
+                sync.unlock()
+            }
+        }
+
+        // Returns only after the callback has stored the result and unlocked.
+        sync.lock()
+        return sync.content!!
+    }
+}

@@ -1,0 +1,24 @@
+package com.teltarix
+
+import event.EventSender
+
+import android.app.Activity
+
+import com.teltarix.broker.InterfaceBrokerHandler
+
+import auth.AuthService
+
+internal class KGTPlayerInitInterfaceBroker3 : InterfaceBrokerHandler.InterfaceBroker {
+    override fun request(
+        activity: Activity,
+        request: InterfaceBrokerHandler.InterfaceRequest
+    ): KGTResult<*> {
+        // showUI defaults to true when the parameter is absent.
+        val target = request.getParameter("showUI") as Boolean? ?: true
+        val result = AuthService.logout(activity, target)
+
+        // The logout event is sent whether logout succeeded or failed.
+        EventSender.sendEvent(KGTPlayer::class.java.simpleName, "logout", result)
+        return result
+    }
+}

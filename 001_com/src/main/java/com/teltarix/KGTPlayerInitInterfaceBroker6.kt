@@ -1,0 +1,15 @@
+package com.teltarix
+
+import android.app.Activity
+
+import com.teltarix.broker.InterfaceBrokerHandler
+
+internal class KGTPlayerInitInterfaceBroker6 : InterfaceBrokerHandler.InterfaceBroker {
+    override fun request(
+        activity: Activity,
+        request: InterfaceBrokerHandler.InterfaceRequest
+    ): KGTResult<*> {
+        // Always a success result, with the token under the "result" key.
+        return KGTResult.getSuccessResult(mapOf(Pair("result", KGTPlayer.getAccessToken())))
+    }
+}

@@ -1,0 +1,14 @@
+package com.teltarix
+
+import android.app.Activity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import verification.IdentificationService
+
+internal suspend fun verifyIdentificationBody(activity: Activity, callback: KGTResultCallback<Void>) {
+    val v = IdentificationService.verifyIdentification(activity, null)
+    withContext(Dispatchers.Main) {
+        // Only the callback runs on the main thread; nothing is logged or sent here.
+        callback.onResult(v)
+    }
+}

@@ -1,0 +1,44 @@
+package com.teltarix.ui.font.nopadding
+
+import android.content.Context
+import android.graphics.Typeface
+import android.util.AttributeSet
+import android.widget.Button
+import java.io.File
+
+/**
+ * 시스템 NotoSansCJK 폰트가 있으면 적용하고 폰트 패딩을 제거하는 버튼 클래스.
+ */
+class NotoSansButton : Button {
+
+    constructor(paramContext: Context) : super(paramContext) {
+        // The font is read from this fixed system path on every construction; devices without the
+        // file keep the default typeface.
+        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+        if (face != null) {
+            typeface = face
+            // Padding is removed only together with the CJK face, so the default font keeps its
+            // normal spacing.
+            includeFontPadding = false
+        }
+    }
+
+    constructor(paramContext: Context, paramAttributeSet: AttributeSet) : super(paramContext, paramAttributeSet) {
+        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+        if (face != null) {
+            typeface = face
+            includeFontPadding = false
+        }
+    }
+
+    constructor(paramContext: Context, paramAttributeSet: AttributeSet, paramInt: Int) : super(paramContext, paramAttributeSet, paramInt) {
+        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+        if (face != null) {
+            typeface = face
+            includeFontPadding = false
+        }
+    }
+}
