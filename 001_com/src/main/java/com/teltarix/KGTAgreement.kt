@@ -4,11 +4,11 @@ import android.app.Activity
 
 import com.teltarix.broker.InterfaceBrokerHandler
 
-import converter.MapConverter
+import util.ParameterConverter as MapConverter
 
 import agreement.AgreementManager
 
-import holder.ActivityHolder
+import core.CoreManager as ActivityHolder
 
 object KGTAgreement {
     private const val TAG: String = "KGTAgreement"
@@ -20,7 +20,7 @@ object KGTAgreement {
 
         // With a null activity nothing is read and null is returned.
         if (activity != null) {
-            ActivityHolder.getInstance().setActivityHolder { activity }
+            ActivityHolder.getInstance().setActivity(activity)
             return AgreementManager.getAgreement(activity)
         }
 
@@ -51,7 +51,7 @@ object KGTAgreement {
 
                     KGTAgreement.setAgreement(activity, agreementDic)
 
-                    return KGTResult.getSuccessResult()
+                    return KGTResult.getSuccessResult<Void>()
                 }
             })
 
@@ -84,7 +84,7 @@ object KGTAgreement {
 
         // With a null activity the call is ignored and nothing is stored.
         if (activity != null) {
-            ActivityHolder.getInstance().setActivityHolder { activity }
+            ActivityHolder.getInstance().setActivity(activity)
             AgreementManager.setAgreement(activity, agreementDic)
             // Storing new values always resets the send flag to false.
             AgreementManager.setSendFlag(activity, false)

@@ -1,11 +1,11 @@
 package com.teltarix
 
-import com.teltarix.util.json.JSONObject
+import org.json.simple.JSONObject
 
 import notice.NoticeParser
 
 class KGTAppInfo(m: Map<String, Any>) :
-    ConfigStore<Any?>(m) {
+    ConfigStore(m) {
 
     override fun getValue(key: String): String {
         // Missing keys and non-String values both read as "".
@@ -47,7 +47,7 @@ class KGTAppInfo(m: Map<String, Any>) :
         // copy dataMap into this app info.
         val dataMap: JSONObject? = m.get("dataMap") as JSONObject?
         if (dataMap != null) {
-            putAll(dataMap)
+            @Suppress("UNCHECKED_CAST") putAll(dataMap as Map<String, Any?>)
         }
 
         // Written after the dataMap copy, so this default overrides any isServiceAvailable value

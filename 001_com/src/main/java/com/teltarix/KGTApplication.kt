@@ -1,6 +1,6 @@
 package com.teltarix
 
-import tracking.EventSender
+import event.EventSender
 import android.app.Activity
 import android.util.Log
 import push.OnlinePushSource
@@ -10,8 +10,8 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.teltarix.broker.InterfaceBrokerHandler
-import converter.ParamConverter
-import lock.ResultLock
+import util.ParameterConverter as ParamConverter
+import concurrent.MutexLock as ResultLock
 import testmode.TestModeChecker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -269,7 +269,7 @@ object KGTApplication {
                 // Success is returned at once, without waiting for the review flow to finish.
                 requestMarketReview(activity)
 
-                return KGTResult.getSuccessResult()
+                return KGTResult.getSuccessResult<Void>()
             }
         })
 
@@ -463,12 +463,12 @@ object KGTApplication {
 
     private fun initModule() {
         KGTPlayer.initialize()
-        KGTCoupon.initialize()
-        KGTLeaderboard.initialize()
-        KGTLog.initialize()
-        KGTMessage.initialize()
-        KGTPromotion.initialize()
-        KGTWeb.initialize()
+        invokeInitialize("com.teltarix.KGTCoupon")
+        invokeInitialize("com.teltarix.KGTLeaderboard")
+        invokeInitialize("com.teltarix.KGTLog")
+        invokeInitialize("com.teltarix.KGTMessage")
+        invokeInitialize("com.teltarix.KGTPromotion")
+        invokeInitialize("com.teltarix.KGTWeb")
         KGTAgreement.initialize()
         KGTVideoFeed.initialize()
 
@@ -488,7 +488,7 @@ object KGTApplication {
         // Replaces any earlier config, including an appId set by a previous start.
         tempConfig = config
 
-        KGTLogger.setLoggingLevel(tempConfig.logLevel.level)
+        KGTLogger.setLoggingLevel(tempConfig.getLogLevel().level)
     }
 
     // Calls the static initialize() of an optional module when it is present
@@ -656,7 +656,7 @@ object KGTApplication {
 
         // App group configs carry no appId, so start needs one from either the argument or the
         // config. An empty string counts as missing.
-        if ((appId == null || appId.isEmpty()) && (tempConfig.appId == null || tempConfig.appId!!.isEmpty())) {
+        if ((appId == null || appId.isEmpty()) && (tempConfig.getAppId() == null || tempConfig.getAppId()!!.isEmpty())) {
             val result = KGTResult.getResult<Void>(4000, "The app using 'appGroup' has to set a selected appId.")
             callback.onResult(result)
             return
@@ -671,7 +671,7 @@ object KGTApplication {
                 appId
             } else {
                 // The check above guarantees a non-empty configured appId here.
-                tempConfig.appId!!
+                tempConfig.getAppId()!!
             }
 
             val result = SdkController.start(activity, temp)

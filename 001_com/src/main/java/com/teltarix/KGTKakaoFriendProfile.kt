@@ -1,7 +1,7 @@
 package com.teltarix
 
 import com.kakao.sdk.talk.model.Friend
-import com.teltarix.util.json.JSONObject
+import org.json.simple.JSONObject
 
 /**
  * A player's profile as a kakao friend

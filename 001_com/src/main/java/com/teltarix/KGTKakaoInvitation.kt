@@ -40,7 +40,7 @@ object KGTKakaoInvitation : ConfigStore() {
 
                 if (result.isNotSuccess) {
                     // A failure result is passed through unchanged.
-                    return KGTResult.getResult(result)
+                    return KGTResult.getResult<Void>(result)
 
                 } else {
                     // A success result is expected to carry content, so the !! relies on that.
@@ -66,7 +66,7 @@ object KGTKakaoInvitation : ConfigStore() {
                 EventSender.sendEvent(CLASS_NAME_KEY, "joiners", result)
 
                 if (result.isNotSuccess) {
-                    return KGTResult.getResult(result)
+                    return KGTResult.getResult<Void>(result)
 
                 } else {
                     var content = result.content!!

@@ -1,6 +1,6 @@
 package com.teltarix
 
-import friend.KGTFriendLoader
+import kakaotalk.KGTFriendLoader
 
 /**
  * A player's profile as a kakao user.

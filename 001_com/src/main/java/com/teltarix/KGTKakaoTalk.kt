@@ -64,7 +64,7 @@ object KGTKakaoTalk {
                     KGTLogger.i(OBJECT_NAME, "[talkProfile]: callback: ${result.code}")
                     val talkProfileResult = if (result.isSuccess) {
                         // The !! relies on a successful result always carrying content.
-                        KGTResult.getSuccessResult(KGTKakaoTalkProfile(result.getContent()!!))
+                        KGTResult.getSuccessResult(KGTKakaoTalkProfile(result.content!!))
                     } else {
                         KGTResult.getResult(result)
                     }
@@ -143,7 +143,7 @@ object KGTKakaoTalk {
         // This is checked before any background work. On failure, code 4000 is reported at once on
         // the caller's thread and no event is sent.
         if (activity == null || activity.isFinishing) {
-            val result = KGTResult.getResult(4000, "'activity' is null or not running.")
+            val result = KGTResult.getResult<List<KGTKakaoUser>>(4000, "'activity' is null or not running.")
             callback?.onResult(result)
             return
         }
@@ -186,9 +186,9 @@ object KGTKakaoTalk {
                 val result = KGTFriendLoader.showSetting(activity)
                 EventSender.sendEvent(CLASS_NAME_KEY, "showSetting", result)
                 return if (result.isNotSuccess) {
-                    KGTResult.getResult(result)
+                    KGTResult.getResult<Void>(result)
                 } else {
-                    KGTResult.getSuccessResult(mapOf<String, Any>("result" to result.getContent()!!))
+                    KGTResult.getSuccessResult(mapOf<String, Any>("result" to result.content!!))
                 }
             }
         })
@@ -198,9 +198,9 @@ object KGTKakaoTalk {
                 KGTLogger.i(OBJECT_NAME, "[talkProfile]: callback: ${result.code}")
                 EventSender.sendEvent(CLASS_NAME_KEY, "talkProfile", result)
                 return if (result.isNotSuccess) {
-                    KGTResult.getResult(result)
+                    KGTResult.getResult<Void>(result)
                 } else {
-                    KGTResult.getSuccessResult(mapOf<String, Any>("result" to KGTKakaoTalkProfile(result.getContent()!!)))
+                    KGTResult.getSuccessResult(mapOf<String, Any>("result" to KGTKakaoTalkProfile(result.content!!)))
                 }
             }
         })
@@ -210,7 +210,7 @@ object KGTKakaoTalk {
                 if (result.isNotSuccess) {
                     return result
                 }
-                val resultMap = result.getContent()!!
+                val resultMap = result.content!!
                 // Each player gets an "isOnline" entry copied from its property, so the value
                 // appears in the returned map. A failed load is returned unchanged.
                 resultMap.forEach { player -> player.put("isOnline", player.isOnline) }
@@ -230,9 +230,9 @@ object KGTKakaoTalk {
                 val result = KGTFriendLoader.sendGameMessage(profile, templateId, args)
                 EventSender.sendEvent(CLASS_NAME_KEY, "sendNewGameMessage", result)
                 return if (result.isNotSuccess) {
-                    KGTResult.getResult(result)
+                    KGTResult.getResult<Void>(result)
                 } else {
-                    KGTResult.getSuccessResult(mapOf<String, Any>("result" to result.getContent()!!))
+                    KGTResult.getSuccessResult(mapOf<String, Any>("result" to result.content!!))
                 }
             }
         })
@@ -245,10 +245,10 @@ object KGTKakaoTalk {
                 val args = ParameterConverter.toStringMap(request.getParameter("argumentDic"))
                 val result = KGTFriendLoader.sendInviteMessage(activity, isSingle, isPopup, templateId, args)
                 return if (result.isSuccess) {
-                    KGTResult.getSuccessResult(mapOf<String, Any>("result" to result.getContent()!!))
+                    KGTResult.getSuccessResult(mapOf<String, Any>("result" to result.content!!))
                 } else {
                     // On failure the content is kept along with the code and message.
-                    KGTResult.getResult(result.code, result.message, result.getContent())
+                    KGTResult.getResult(result.code, result.message, result.content)
                 }
             }
         })
@@ -260,10 +260,10 @@ object KGTKakaoTalk {
                 val result = KGTFriendLoader.addChannel(channelId.toInt())
                 EventSender.sendEvent(CLASS_NAME_KEY, "addChannel", result)
                 return if (result.isNotSuccess) {
-                    KGTResult.getResult(result)
+                    KGTResult.getResult<Void>(result)
                 } else {
                     // Success returns no content.
-                    KGTResult.getSuccessResult()
+                    KGTResult.getSuccessResult<Void>()
                 }
             }
         })

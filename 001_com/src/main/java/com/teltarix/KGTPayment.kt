@@ -20,7 +20,7 @@ import market.KGTMarketUtils
 
 import purchase.PurchaseInfo
 
-import sync.ContentLock
+import concurrent.MutexLock as ContentLock
 
 import util.ParameterConverter
 
@@ -50,7 +50,7 @@ object KGTPayment {
                     val productIdsList =
                         ParameterConverter.toStringList(request.getParameter("productIds"))
 
-                    val lock = ContentLock.createLock()
+                    val lock = ContentLock.createLock<Any?>()
 
                     // The callback stores the result before it unlocks, so the content read after
                     // lock() is the KGTResult that products delivered. That includes the immediate
@@ -65,7 +65,7 @@ object KGTPayment {
                     // Failures are passed on through getResult.
                     val result = lock.content as KGTResult<*>
                     return if (result.isNotSuccess) {
-                        getResult(result)
+                        getResult<Void>(result)
                     } else {
                         getSuccessResult(
                             mapOf(
@@ -86,7 +86,7 @@ object KGTPayment {
                     val developerPayload =
                         ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                    val lock = ContentLock.createLock()
+                    val lock = ContentLock.createLock<Any?>()
 
                     startPayment(activity, productId, developerPayload) { result ->
                         lock.content = result
@@ -97,7 +97,7 @@ object KGTPayment {
                     val result = lock.content as KGTResult<*>
 
                     return if (result.isNotSuccess) {
-                        getResult(result)
+                        getResult<Void>(result)
                     } else {
                         result
                     }
@@ -114,7 +114,7 @@ object KGTPayment {
                         val developerPayload =
                             ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                        val lock = ContentLock.createLock()
+                        val lock = ContentLock.createLock<Any?>()
 
                         requestIncompleteTransaction(
                             activity,
@@ -129,7 +129,7 @@ object KGTPayment {
                         val result = lock.content as KGTResult<*>
 
                         return if (result.isNotSuccess) {
-                            getResult(result)
+                            getResult<Void>(result)
                         } else {
                             result
                         }
@@ -146,7 +146,7 @@ object KGTPayment {
                         val developerPayload =
                             ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                        val lock = ContentLock.createLock()
+                        val lock = ContentLock.createLock<Any?>()
 
                         showRefundProducts(
                             activity,
@@ -161,7 +161,7 @@ object KGTPayment {
                         val result = lock.content as KGTResult<*>
 
                         return if (result.isNotSuccess) {
-                            getResult(result)
+                            getResult<Void>(result)
                         } else {
                             result
                         }

@@ -4,20 +4,20 @@ import android.app.Activity
 
 import com.teltarix.broker.InterfaceBrokerHandler
 
-import E4.EventSender
+import event.EventSender
 
 import O4.PlayerInfo
 
-import g4.LoginManager
+import auth.AuthManager as LoginManager
 
 import h5.NotificationUtils
 
-import l5.MyPageOpener
+import web.BrowserService as MyPageOpener
 
 import p4.FeatureSupport
-import p4.SessionManager
+import core.CoreManager as SessionManager
 
-import e5.JsonConverter
+import util.ParameterConverter as JsonConverter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,19 +58,19 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
          * calls made with the old name from reaching that handler.
          */
         fun initInterfaceBroker() {
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.login", loginBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.connect", connectBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.logout", logoutBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.unregister", unregisterBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.isLoggedIn", isLoggedInBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.accessToken", accessTokenBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.currentPlayer", currentPlayerBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.paymentUserId", paymentUserIdBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.openMyPage", openMyPageBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.setCustomProperties", setCustomPropertiesBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.isEnablePush", isEnablePushBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.enablePush", enablePushBroker())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.verifyIdentification", verifyIdentificationBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.login", KGTPlayerInitInterfaceBroker1())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.connect", KGTPlayerInitInterfaceBroker2())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.logout", KGTPlayerInitInterfaceBroker3())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.unregister", KGTPlayerInitInterfaceBroker4())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.isLoggedIn", KGTPlayerInitInterfaceBroker5())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.accessToken", KGTPlayerInitInterfaceBroker6())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.currentPlayer", KGTPlayerInitInterfaceBroker7())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.paymentUserId", KGTPlayerInitInterfaceBroker8())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.openMyPage", KGTPlayerInitInterfaceBroker9())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.setCustomProperties", KGTPlayerInitInterfaceBroker10())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.isEnablePush", KGTPlayerInitInterfaceBroker11())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.enablePush", KGTPlayerInitInterfaceBroker12())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.verifyIdentification", KGTPlayerInitInterfaceBroker13())
         }
 
         /**
@@ -152,7 +152,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
 
             // From here the flow owns the callback and delivers the result itself.
             CoroutineScope(Dispatchers.IO).launch {
-                verifyIdentificationFlow(activity, callback)
+                verifyIdentificationBody(activity, callback)
             }
         }
 
@@ -170,7 +170,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                verifyIdentificationFlow(idpCode, activity, callback)
+                verifyIdentificationBody(activity, callback, idpCode)
             }
         }
 
@@ -189,7 +189,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                loginFlow(code, activity, callback, trace)
+                loginBody(code, activity, callback, trace)
             }
         }
 
@@ -213,12 +213,8 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                val result = connectFlow(code, activity, trace)
-                // Only connect passes its result back to Main before the callback runs. The other
-                // flows are handed the callback directly.
-                withContext(Dispatchers.Main) {
-                    notifyConnectResult(result, callback)
-                }
+                // connectInBackground delivers the result on Main, where it is logged and handed on.
+                connectInBackground(code, activity, trace) { notifyConnectResult(it, callback) }
             }
         }
 
@@ -241,7 +237,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                logoutFlow(activity, shouldDeleteUserData, callback)
+                logoutBody(activity, shouldDeleteUserData, callback)
             }
         }
 
@@ -259,7 +255,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                unregisterFlow(activity, shouldDeleteUserData, callback)
+                unregisterBody(activity, shouldDeleteUserData, callback)
             }
         }
 
@@ -274,7 +270,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                paymentUserIdFlow(callback)
+                paymentUserIdBody(callback)
             }
         }
 
@@ -327,7 +323,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                enablePushFlow(pushOption, enabled, callback)
+                enablePushInBackground(pushOption, enabled, callback)
             }
         }
 

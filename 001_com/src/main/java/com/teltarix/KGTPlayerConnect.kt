@@ -2,10 +2,10 @@ package com.teltarix
 
 import event.EventSender
 
-import trace.TraceManager
-import trace.TraceType
+import job.JobManager as TraceManager
+import job.JobType as TraceType
 
-import auth.AuthService
+import auth.AuthManager as AuthService
 
 import android.app.Activity
 

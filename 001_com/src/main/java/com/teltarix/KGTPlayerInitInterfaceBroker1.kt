@@ -19,13 +19,13 @@ internal class KGTPlayerInitInterfaceBroker1 : InterfaceBrokerHandler.InterfaceB
         // A null or empty idpCode falls back to login without an IdP.
         val idpCode = request.getParameter("idpCode") as String?
         if (!idpCode.isNullOrEmpty()) {
-            KGTPlayer.login(activity, KGTIdpProfile.KGTIdpCode.get(idpCode)) {
-                sync.setContent(it)
+            KGTPlayer.login(activity, KGTIdpProfile.KGTIdpCode.getIdpCode(idpCode)) {
+                sync.content = it
                 sync.unlock()
             }
         } else {
             KGTPlayer.login(activity) {
-                sync.setContent(it)
+                sync.content = it
                 sync.unlock()
             }
         }

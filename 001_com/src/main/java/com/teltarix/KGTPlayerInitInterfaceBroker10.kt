@@ -6,7 +6,7 @@ import com.teltarix.broker.InterfaceBrokerHandler
 
 import core.CoreManager
 
-import util.ConvertUtil
+import util.ParameterConverter as ConvertUtil
 
 internal class KGTPlayerInitInterfaceBroker10 : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
@@ -17,7 +17,7 @@ internal class KGTPlayerInitInterfaceBroker10 : InterfaceBrokerHandler.Interface
         val properties = ConvertUtil.toStringMap(request.getParameter("properties"))
         // A missing local player gives error 3002 instead of throwing.
         return CoreManager.getInstance().player?.saveCustomProperties(properties)
-            ?: KGTResult.getResult(
+            ?: KGTResult.getResult<Void>(
                 3002,
                 "local player is null"
             )

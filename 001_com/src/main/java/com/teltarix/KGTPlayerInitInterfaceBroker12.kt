@@ -15,6 +15,6 @@ internal class KGTPlayerInitInterfaceBroker12 : InterfaceBrokerHandler.Interface
         val enablePush = request.getParameter("enable") as Boolean
         // The option string is forwarded as is, with no lowercasing.
         return CoreManager.getInstance().player?.enablePush(pushOption, enablePush)
-            ?: KGTResult.getResult(3002, "local player is null")
+            ?: KGTResult.getResult<Void>(3002, "local player is null")
     }
 }

@@ -16,7 +16,7 @@ internal class KGTPlayerInitInterfaceBroker13 : InterfaceBrokerHandler.Interface
 
         // The "type" parameter may be null.
         KGTPlayer.verifyIdentification(activity, request.getParameter("type") as String?) {
-            sync.setContent(it)
+            sync.content = it
             sync.unlock()
         }
 

@@ -19,13 +19,13 @@ internal class KGTPlayerInitInterfaceBroker2 : InterfaceBrokerHandler.InterfaceB
         // A null or empty idpCode falls back to connect without an IdP.
         val idpCode = request.getParameter("idpCode") as String?
         if (!idpCode.isNullOrEmpty()) {
-            KGTPlayer.connect(activity, KGTIdpProfile.KGTIdpCode.get(idpCode)) {
-                sync.setContent(it)
+            KGTPlayer.connect(activity, KGTIdpProfile.KGTIdpCode.getIdpCode(idpCode)) {
+                sync.content = it
                 sync.unlock()
             }
         } else {
             KGTPlayer.connect(activity) {
-                sync.setContent(it)
+                sync.content = it
                 sync.unlock()
             }
         }

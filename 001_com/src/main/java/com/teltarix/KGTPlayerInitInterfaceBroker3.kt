@@ -6,7 +6,7 @@ import android.app.Activity
 
 import com.teltarix.broker.InterfaceBrokerHandler
 
-import auth.AuthService
+import auth.AuthManager as AuthService
 
 internal class KGTPlayerInitInterfaceBroker3 : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(

@@ -19,7 +19,7 @@ internal class KGTPlayerInitInterfaceBroker4 : InterfaceBrokerHandler.InterfaceB
         val sync = MutexLock.createLock<KGTResult<*>>()
 
         KGTPlayer.unregister(activity, showUI) {
-            sync.setContent(it)
+            sync.content = it
             sync.unlock()
         }
 

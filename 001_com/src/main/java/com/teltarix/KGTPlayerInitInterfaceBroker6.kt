@@ -10,6 +10,6 @@ internal class KGTPlayerInitInterfaceBroker6 : InterfaceBrokerHandler.InterfaceB
         request: InterfaceBrokerHandler.InterfaceRequest
     ): KGTResult<*> {
         // Always a success result, with the token under the "result" key.
-        return KGTResult.getSuccessResult(mapOf(Pair("result", KGTPlayer.getAccessToken())))
+        return KGTResult.getSuccessResult(mapOf(Pair("result", KGTPlayer.accessToken)))
     }
 }

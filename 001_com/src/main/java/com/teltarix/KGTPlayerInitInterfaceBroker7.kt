@@ -11,6 +11,6 @@ internal class KGTPlayerInitInterfaceBroker7 : InterfaceBrokerHandler.InterfaceB
     ): KGTResult<*> {
 
         // A missing current player still gives success, with a null "result".
-        return KGTResult.getSuccessResult(mapOf(Pair("result", KGTPlayer.getCurrentPlayer()?.contentObj)))
+        return KGTResult.getSuccessResult(mapOf(Pair("result", KGTPlayer.currentPlayer?.contentObj)))
     }
 }

@@ -22,11 +22,11 @@ internal class KGTPlayerInitInterfaceBroker8 : InterfaceBrokerHandler.InterfaceB
                         KGTResult.getSuccessResult(mapOf(Pair("result", it.content ?: "")))
                     } else {
                         // Failures keep the original result's code and message.
-                        KGTResult.getResult(it)
+                        KGTResult.getResult<Void>(it)
                     }
                     )
         }
 
-        return KGTResult.getResult(3002, "local player is null")
+        return KGTResult.getResult<Void>(3002, "local player is null")
     }
 }

@@ -19,7 +19,7 @@ internal class KGTPlayerInitInterfaceBroker9 : InterfaceBrokerHandler.InterfaceB
         val sync = MutexLock.createLock<KGTResult<*>>()
 
         BrowserService.openBrowserForMyPage(activity) {
-            sync.setContent(it)
+            sync.content = it
             sync.unlock()
         }
 

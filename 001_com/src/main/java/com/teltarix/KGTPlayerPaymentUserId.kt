@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun paymentUserIdBody(callback: KGTResultCallback<String>?) {
     // Throws if no player is set, so neither the callback nor the event happens.
-    val result = CoreManager.getInstance().player!!.paymentUserId
+    val result = CoreManager.getInstance().player!!.getPaymentUserId()
     withContext(Dispatchers.Main) {
         KGTLogger.i("Player", "[paymentUserId] callback: $result")
         // The callback may be null; the event is still sent.

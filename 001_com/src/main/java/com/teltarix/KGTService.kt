@@ -1,6 +1,6 @@
 package com.teltarix
 
-import com.teltarix.util.json.JSONObject
+import org.json.simple.JSONObject
 
 /**
  * The service information.

@@ -6,7 +6,7 @@ import locale.LocaleManager
 import adconsent.AdConsentManager
 import device.DeviceInfo
 import device.NetworkInfo
-import core.ContextProvider
+import core.CoreManager as ContextProvider
 
 /**
  * Offers information on the Android system, network and device.

@@ -3,7 +3,7 @@ package com.teltarix
 import android.app.Activity
 import cinema.CinemaRewardManager
 import com.teltarix.broker.InterfaceBrokerHandler
-import event.FirebaseEvent
+import event.EventSender as FirebaseEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,10 +43,10 @@ object KGTVideoFeed {
                 // The broker must return a KGTResult synchronously, so runBlocking waits here on
                 // the calling thread until the dialog call finishes.
                 return runBlocking {
-                    val firebaseEvent = FirebaseEvent.getFirebaseEvent(CLASS_NAME_KEY, "showInApp")
+                    val firebaseEvent = FirebaseEvent.getFirebaseTrace(CLASS_NAME_KEY, "showInApp")
                     val result = CinemaRewardManager.showCinemaDialog(activity)
                     withContext(Dispatchers.Main) {
-                        firebaseEvent.setResult(result)
+                        firebaseEvent.setTraceResult(result)
                     }
                     result
                 }
@@ -63,7 +63,7 @@ object KGTVideoFeed {
                     val map = mapOf("result" to result.content)
                     KGTResult.getSuccessResult(map)
                 } else {
-                    KGTResult.getResult(result)
+                    KGTResult.getResult<Void>(result)
                 }
             }
         })
@@ -79,13 +79,13 @@ object KGTVideoFeed {
     fun showInApp(activity: Activity, callback: KGTResultCallback<String>?) {
         KGTLogger.i(OBJECT_NAME, "showInApp")
         CoroutineScope(Dispatchers.IO).launch {
-            val firebaseEvent = FirebaseEvent.getFirebaseEvent(CLASS_NAME_KEY, "showInApp")
+            val firebaseEvent = FirebaseEvent.getFirebaseTrace(CLASS_NAME_KEY, "showInApp")
             val result = CinemaRewardManager.showCinemaDialog(activity)
             // The callback and the Firebase result both run on the main thread, with the callback
             // first.
             withContext(Dispatchers.Main) {
                 callback?.onResult(result)
-                firebaseEvent.setResult(result)
+                firebaseEvent.setTraceResult(result)
             }
         }
     }

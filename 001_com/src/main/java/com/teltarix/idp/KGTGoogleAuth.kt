@@ -20,15 +20,15 @@ import com.teltarix.KGTIdpProfile
 import com.teltarix.KGTLogger
 import com.teltarix.KGTResult
 import com.teltarix.R
-import com.teltarix.util.json.JSONObject
-import com.teltarix.util.json.JSONParser
+import org.json.simple.JSONObject
+import org.json.simple.parser.JSONParser
 import dialog.AlertDialogHelper
 import action.ActionTracker
-import action.ActionType
+import job.JobType as ActionType
 import resource.ResourceUtil
 import locale.Localizer
 import login.LoginConfig
-import core.KGTCore
+import core.CoreManager as KGTCore
 import openapi.OpenApi
 import zrt.ZrtChecker
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +76,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
             provider_param["idToken"] = idToken
             val result = OpenApi.requestOpenApi(validationUri, headers, provider_param)
             if (result.isSuccess) {
-                val response_json = JSONParser.parse(result.content!!) as JSONObject
+                val response_json = JSONParser().parse(result.content!!) as JSONObject
                 val additionalData = response_json.get("additionalData") as JSONObject
                 account_id = additionalData.get("idpId") as String
             }

@@ -7,13 +7,12 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.games.PlayGames
-import com.teltarix.KGTGoogleGamesAchievements
 import com.teltarix.KGTLogger
 import com.teltarix.KGTResult
 
 import util.ManifestUtils
 import util.PreferenceUtils
-import util.ResourceUtils
+import resource.ResourceUtil as ResourceUtils
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -23,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-import core.PlayGamesManager
+import core.CoreManager as PlayGamesManager
 
 internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
     companion object {
@@ -89,9 +88,9 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
                 override fun onPause() {}
             })
 
-            // This runs only after both configuration checks pass. Any exception here or from the
-            // listener registration becomes 4001.
-            KGTGoogleGamesAchievements.initialize()
+            // This runs only after both configuration checks pass. Any exception from the listener
+            // registration becomes 4001; the achievements module, loaded by name, may be absent.
+            runCatching { Class.forName("com.teltarix.KGTGoogleGamesAchievements").getMethod("initialize").invoke(null) }
 
             KGTResult.getSuccessResult()
         } catch (e: Exception) {

@@ -28,7 +28,7 @@ fun PickerClient.selectFriend(
         context,
         true,
         com.kakao.sdk.friend.core.internal.PickerViewType.FULL,
-        ParameterConverter.toInternalParams(params),
+        with(ParameterConverter) { params.toInternalParams() },
         null,
         null,
         callback
@@ -49,7 +49,7 @@ fun PickerClient.selectFriendPopup(
         context,
         true,
         com.kakao.sdk.friend.core.internal.PickerViewType.POPUP,
-        ParameterConverter.toInternalParams(params),
+        with(ParameterConverter) { params.toInternalParams() },
         null,
         null,
         callback
@@ -70,7 +70,7 @@ fun PickerClient.selectFriends(
         context,
         false,
         com.kakao.sdk.friend.core.internal.PickerViewType.FULL,
-        ParameterConverter.toInternalParams(params),
+        with(ParameterConverter) { params.toInternalParams() },
         null,
         null,
         callback
@@ -91,7 +91,7 @@ fun PickerClient.selectFriendsPopup(
         context,
         false,
         com.kakao.sdk.friend.core.internal.PickerViewType.POPUP,
-        ParameterConverter.toInternalParams(params),
+        with(ParameterConverter) { params.toInternalParams() },
         null,
         null,
         callback

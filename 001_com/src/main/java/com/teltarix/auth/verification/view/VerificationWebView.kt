@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import com.teltarix.KGTLogger
 import com.teltarix.StyleIds
 import common.DeepLinkManager
-import common.DialogManager
+import dialog.AlertDialogHelper
 import core.CoreManager
 import databinding.VerificationWebViewBinding
 import kotlinx.coroutines.CoroutineScope
@@ -94,12 +94,12 @@ class VerificationWebView @JvmOverloads constructor(context: Context, attrs: Att
         }
 
         override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-            val builder = DialogManager.Builder(message = message, themeId = StyleIds.TeltaRixSDK_Light_Theme)
-            builder.setPositiveButton(android.R.string.ok) { dialog, _ ->
+            val builder = AlertDialogHelper.AlertDialogParams(message = message, themeId = StyleIds.TeltaRixSDK_Light_Theme)
+            builder.setPositiveButton(getActivity().getString(android.R.string.ok)) { dialog, _ ->
                 result?.confirm()
                 dialog.dismiss()
             }
-            DialogManager.showAlertDialog(getActivity(), builder)
+            AlertDialogHelper.showAlertDialog(getActivity(), builder)
 
             // True tells the WebView this dialog replaces its own alert.
             return true
@@ -147,7 +147,7 @@ class VerificationWebView @JvmOverloads constructor(context: Context, attrs: Att
         // !! throws.
         webView.settings.setJavaScriptCanOpenWindowsAutomatically(true)
         webView.settings.setSupportMultipleWindows(true)
-        popupView = TubeWebViewClient(CoreManager.instance.activity!!, webView, null, 0)
+        popupView = TubeWebViewClient(CoreManager.getInstance().activity!!, webView, null, 0)
     }
 
     companion object

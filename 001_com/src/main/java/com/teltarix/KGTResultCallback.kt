@@ -1,0 +1,5 @@
+package com.teltarix
+
+fun interface KGTResultCallback<T> {
+    fun onResult(result: KGTResult<T>)
+}
