@@ -1,0 +1,80 @@
+package com.teltarix
+
+import android.app.Activity
+import android.os.Looper
+import com.teltarix.broker.InterfaceBrokerHandler
+import config.LocalConfigReader
+import core.CoreManager
+import core.SdkController
+import org.json.simple.JSONObject
+import org.json.simple.JSONValue
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import push.OnlinePushSource
+import stubs.server.PlatformServer
+
+/** Each test: a stand-in server with one app, an activity, and the SDK pointed at the server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class SdkTest {
+    lateinit var server: PlatformServer
+    lateinit var activity: Activity
+
+    open fun app() = PlatformServer.App(APP_ID, SECRET, gameOptions = mapOf("gameServerAddr" to "game.local:9000"))
+
+    @Before
+    fun startServer() {
+        server = PlatformServer()
+        server.addApp(app())
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.getSharedPreferences(LocalConfigReader.PREFERENCE_NAME, 0).edit().putString("serverUrl", server.url).commit()
+        CoreManager.getInstance().apply { player = null; accessToken = ""; authData = null }
+        SdkController.appData = emptyMap()
+        KGTApplication.isEvaluationState // registers the brokers
+    }
+
+    @After
+    fun stopServer() {
+        OnlinePushSource.disconnect()
+        server.close()
+    }
+
+    /** Runs the call and waits (running the main looper) for its callback. */
+    fun <T> await(call: (KGTResultCallback<T>) -> Unit): KGTResult<T> {
+        var result: KGTResult<T>? = null
+        call { result = it }
+        waitFor { result != null }
+        return result!!
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** A bridge request, made off the main thread as an engine makes it. */
+    fun bridge(uri: String, params: Map<String, Any?> = emptyMap()): JSONObject {
+        var answer: String? = null
+        val json = JSONValue.toJSONString(mapOf("uri" to uri, "params" to params))
+        Thread { answer = InterfaceBrokerHandler.request(activity, json) }.start()
+        waitFor { answer != null }
+        return JSONValue.parse(answer) as JSONObject
+    }
+
+    fun startApp(secret: String = SECRET): KGTResult<Void> {
+        KGTApplication.initSDK(activity, KGTConfig().apply { setAppInfo(APP_ID, secret, "1.0", null, KGTServerType.QA, KGTLogLevel.Debug) })
+        return await { KGTApplication.start(activity, null, it) }
+    }
+
+    companion object {
+        const val APP_ID = "100001"
+        const val SECRET = "app-secret"
+    }
+}
