@@ -1,6 +1,7 @@
 package com.teltarix
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import com.teltarix.broker.InterfaceBrokerHandler
 import config.LocalConfigReader
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import push.OnlinePushSource
 import stubs.server.PlatformServer
 
@@ -42,19 +44,25 @@ abstract class SdkTest {
         server.close()
     }
 
-    /** Runs the call and waits (running the main looper) for its callback. */
-    fun <T> await(call: (KGTResultCallback<T>) -> Unit): KGTResult<T> {
+    /**
+     * Runs the call and waits (running the main looper) for its callback; a dialog that shows
+     * meanwhile is answered by onDialog.
+     */
+    fun <T> await(onDialog: ((Dialog) -> Unit)? = null, call: (KGTResultCallback<T>) -> Unit): KGTResult<T> {
         var result: KGTResult<T>? = null
         call { result = it }
-        waitFor { result != null }
+        waitFor(onDialog) { result != null }
         return result!!
     }
 
-    fun waitFor(condition: () -> Boolean) {
+    fun waitFor(onDialog: ((Dialog) -> Unit)? = null, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
+        val answered = HashSet<Dialog>()
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog()
+            if (onDialog != null && dialog != null && dialog.isShowing && answered.add(dialog)) onDialog(dialog)
             Thread.sleep(10)
         }
     }
@@ -68,9 +76,9 @@ abstract class SdkTest {
         return JSONValue.parse(answer) as JSONObject
     }
 
-    fun startApp(secret: String = SECRET): KGTResult<Void> {
+    fun startApp(secret: String = SECRET, onDialog: ((Dialog) -> Unit)? = null): KGTResult<Void> {
         KGTApplication.initSDK(activity, KGTConfig().apply { setAppInfo(APP_ID, secret, "1.0", null, KGTServerType.QA, KGTLogLevel.Debug) })
-        return await { KGTApplication.start(activity, null, it) }
+        return await(onDialog) { KGTApplication.start(activity, null, it) }
     }
 
     companion object {
