@@ -1,6 +1,8 @@
 package auth
 
 import O4.PlayerInfo
+import R4.FcmIdStore
+import agreement.AgreementManager
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -139,6 +141,8 @@ object AuthManager {
         loginData = LoginData(json["memberKey"] as String?, json["nickname"] as String?)
         PreferenceUtils.setString(activity, KEY_AUTH_DATA, core.preferenceKey, account.toJson())
         SdkController.connectSession()
+        AgreementManager.sendIfNeeded(activity)
+        FcmIdStore.sendIfNeeded(activity)
         core.notifyState { it.onLogin(core.player!!.playerId) }
         return KGTResult.getSuccessResult()
     }
