@@ -68,11 +68,11 @@ abstract class SdkTest {
     }
 
     /** A bridge request, made off the main thread as an engine makes it. */
-    fun bridge(uri: String, params: Map<String, Any?> = emptyMap()): JSONObject {
+    fun bridge(uri: String, params: Map<String, Any?> = emptyMap(), onDialog: ((Dialog) -> Unit)? = null): JSONObject {
         var answer: String? = null
         val json = JSONValue.toJSONString(mapOf("uri" to uri, "params" to params))
         Thread { answer = InterfaceBrokerHandler.request(activity, json) }.start()
-        waitFor { answer != null }
+        waitFor(onDialog) { answer != null }
         return JSONValue.parse(answer) as JSONObject
     }
 

@@ -47,6 +47,11 @@ class PlatformServer : Closeable {
         var agreement: Map<String, Any?>? = null
         var pushToken: String? = null
         val paymentUserId = "pay-$id"
+
+        /** The verification that the player still needs ("age" or "web"), or null. */
+        @Volatile
+        var pendingVerification: String? = null
+        var birth: String? = null
     }
 
     private val server = MockWebServer()
@@ -101,6 +106,7 @@ class PlatformServer : Closeable {
     private fun route(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.encodedPath
         if (path == "/session") return session(request)
+        if (path.startsWith("/verification/")) return certification(path)
         val body = (JSONValue.parse(request.body.readUtf8().ifEmpty { "{}" }) as JSONObject)
         if (path == "/infodesk/appGroup") return appGroup(body)
         val app = apps[request.getHeader("kgAppId")] ?: return error(404, "unknown app")
@@ -118,6 +124,20 @@ class PlatformServer : Closeable {
                 playerRoute(path.removePrefix("/openapi/"), request.getHeader("accessToken")!!, player, body)
             }
         }
+    }
+
+    /**
+     * The certification page: its link certifies the player (as a certification service would) and
+     * returns to the SDK through tube://closeView; "cancel" through tube://ageCertifyCancel.
+     */
+    private fun certification(path: String): MockResponse {
+        val player = players.firstOrNull { it.id == path.substringAfterLast('/') } ?: return error(404, "unknown player")
+        if (path.startsWith("/verification/certify/")) {
+            player.pendingVerification = null
+            return MockResponse().setResponseCode(302).setHeader("Location", "tube://closeView")
+        }
+        return MockResponse().setHeader("Content-Type", "text/html").setBody(
+            "<html><body><a href=\"/verification/certify/${player.id}\">Certify</a> <a href=\"tube://ageCertifyCancel\">Cancel</a></body></html>")
     }
 
     private fun appInfo(app: App) = mapOf(
@@ -214,6 +234,17 @@ class PlatformServer : Closeable {
                 ok(emptyMap())
             }
             "v5/player/myPage" -> ok(mapOf("url" to "$url/mypage/${player.id}"))
+        "v5/player/verification" -> ok(mapOf("required" to (player.pendingVerification != null), "view" to player.pendingVerification,
+            "url" to "$url/verification/page/${player.id}", "title" to "Verify your age", "content" to "Enter your birth date.", "confirm" to "Confirm"))
+        "v5/player/verification/birth" -> {
+            val birth = body["birth"] as String?
+            if (birth == null || !Regex("(19|20)\\d{2}(0[1-9]|1[0-2])(0[1-9]|[12]\\d|3[01])").matches(birth)) return error(400, "not a birth date")
+            player.birth = birth
+            player.pendingVerification = null
+            ok(emptyMap())
+        }
+        "v5/player/verification/result" ->
+            if (player.pendingVerification == null) ok(emptyMap()) else error(403, "the player is not certified")
             else -> playerRoutes.firstNotNullOfOrNull { it(uri, player, body) } ?: error(404, "unknown api $uri")
         }
     }
