@@ -52,6 +52,12 @@ class PlatformServer : Closeable {
         @Volatile
         var pendingVerification: String? = null
         var birth: String? = null
+
+        /** Orders: id to product, and whether a verified purchase paid it. */
+        val orders = ConcurrentHashMap<String, Pair<String, Boolean>>()
+
+        /** The products that the store refunded, which a test fills. */
+        val refunds = CopyOnWriteArrayList<String>()
     }
 
     private val server = MockWebServer()
@@ -243,6 +249,18 @@ class PlatformServer : Closeable {
             player.pendingVerification = null
             ok(emptyMap())
         }
+        "v5/payment/order" -> {
+            val orderId = "order-${nextPlayer.incrementAndGet()}"
+            player.orders[orderId] = (body["productId"] as String) to false
+            ok(mapOf("orderId" to orderId))
+        }
+        "v5/payment/verify" -> {
+            val order = player.orders[body["orderId"]]
+            if (order == null || order.first != body["productId"] || order.second) return error(403, "no open order for this purchase")
+            player.orders[body["orderId"] as String] = order.first to true
+            ok(emptyMap())
+        }
+        "v5/payment/refunds" -> ok(mapOf("products" to player.refunds.map { mapOf("productId" to it) }))
         "v5/player/verification/result" ->
             if (player.pendingVerification == null) ok(emptyMap()) else error(403, "the player is not certified")
             else -> playerRoutes.firstNotNullOfOrNull { it(uri, player, body) } ?: error(404, "unknown api $uri")
