@@ -56,6 +56,9 @@ class PlatformServer : Closeable {
         /** Orders: id to product, and whether a verified purchase paid it. */
         val orders = ConcurrentHashMap<String, Pair<String, Boolean>>()
 
+        /** Videos of the feed that the player opened, whose reward is not granted yet (a test grants it by removing). */
+        val pendingRewards = CopyOnWriteArrayList<String>()
+
         /** The products that the store refunded, which a test fills. */
         val refunds = CopyOnWriteArrayList<String>()
     }
@@ -66,6 +69,9 @@ class PlatformServer : Closeable {
     private val tokens = ConcurrentHashMap<String, Player>()
     private val sessions = CopyOnWriteArrayList<WebSocket>()
     private val nextPlayer = AtomicInteger(1000)
+
+    /** The video feed: id, title and url of each video. */
+    val videoFeed = CopyOnWriteArrayList<Map<String, String>>()
 
     /** Extra routes (the Kakao API stand-in) tried before the platform's. */
     val routes = CopyOnWriteArrayList<(RecordedRequest) -> MockResponse?>()
@@ -261,6 +267,13 @@ class PlatformServer : Closeable {
             ok(emptyMap())
         }
         "v5/payment/refunds" -> ok(mapOf("products" to player.refunds.map { mapOf("productId" to it) }))
+        "v5/cinema/feed" -> ok(mapOf("videos" to videoFeed))
+        "v5/cinema/view" -> {
+            val video = videoFeed.firstOrNull { it["id"] == body["videoId"] } ?: return error(404, "unknown video")
+            player.pendingRewards.add(video.getValue("id"))
+            ok(emptyMap())
+        }
+        "v5/cinema/reward/pending" -> ok(mapOf("pending" to player.pendingRewards.isNotEmpty()))
         "v5/player/verification/result" ->
             if (player.pendingVerification == null) ok(emptyMap()) else error(403, "the player is not certified")
             else -> playerRoutes.firstNotNullOfOrNull { it(uri, player, body) } ?: error(404, "unknown api $uri")
