@@ -94,6 +94,10 @@ class PlatformServer : Closeable {
     val hostAndPort: String
         get() = "${server.hostName}:${server.port}"
 
+    /** How many requests the server has taken. */
+    val requestCount: Int
+        get() = server.requestCount
+
     fun addApp(app: App) {
         apps[app.id] = app
     }

@@ -2,12 +2,15 @@ package com.kakao.sdk.friend.core
 
 import com.kakao.sdk.friend.core.model.CustomSection
 import com.kakao.sdk.friend.core.model.SelectedUsers
+import com.kakao.sdk.friend.core.network.model.Me
 import com.kakao.sdk.friend.core.network.model.PickerChat
-import com.kakao.sdk.friend.core.network.model.PickerUsers
+import com.kakao.sdk.friend.core.network.model.PickerFriends
 
 /** The data of an embedded picker, for the app to show in its own screen. */
 data class FriendsResponse(
-    val users: PickerUsers,
+    val me: Me?,
+    val friends: PickerFriends,
+    val displayAllProfile: Boolean,
     val customSection: CustomSection?,
     val friendsExtraInfoKey: List<String>?,
     val isSingle: Boolean,

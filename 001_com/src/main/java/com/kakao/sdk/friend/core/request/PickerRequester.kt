@@ -16,6 +16,9 @@ interface RequestCallback<T> {
     fun onFailure(error: Throwable)
 }
 
+/** A Kakao API request that the server refused. */
+class KakaoApiError(val statusCode: Int, message: String) : RuntimeException(message)
+
 /**
  * The picker's requests of the Kakao API. A request's answer is kept (pendingResponse) until it is
  * handed on, and isCompleted tells that the last request has ended.
@@ -27,33 +30,59 @@ class PickerRequester(var friendApi: FriendApi, var scopesApi: UserScopeApi) {
     @Volatile
     var isCompleted: Boolean = false
 
+    private fun <T> enqueue(call: Call<T>, callback: RequestCallback<T>) = call.enqueue(ApiEnqueueCallback(this, callback))
+
+    /** The user, the friends that the filters let through, and whether all profiles may be shown (the "friends" scope). */
     fun load(friendFilter: PickerFriendFilter?, countryCodeFilters: List<String>?, callback: RequestCallback<PickerUsers>) {
-        TODO("issue 10")
+        pendingResponse = null
+        isCompleted = false
+        val wrapper = RequestCallbackWrapper(callback, this)
+        enqueue(friendApi.me(), step(wrapper) { me ->
+            enqueue(friendApi.friends(friendFilter?.name?.lowercase(), countryCodeFilters?.joinToString(",")), step(wrapper) { friends ->
+                enqueue(scopesApi.scopes(me.id), step(wrapper) { scopes ->
+                    val displayAll = scopes.scopes.orEmpty().any { it.id == "friends" && it.agreed }
+                    wrapper.onSuccess(PickerUsers(displayAll, me, friends))
+                })
+            })
+        })
     }
 
     fun loadChat(chatFilters: List<PickerChatFilter>, callback: RequestCallback<PickerChats>) {
-        TODO("issue 10")
+        pendingResponse = null
+        isCompleted = false
+        enqueue(friendApi.chats(chatFilters.joinToString(",") { it.name.lowercase() }), RequestCallbackWrapper(callback, this))
+    }
+
+    private fun <T> step(wrapper: RequestCallback<*>, next: (T) -> Unit) = object : RequestCallback<T> {
+        override fun onSuccess(result: T) = next(result)
+        override fun onFailure(error: Throwable) = wrapper.onFailure(error)
     }
 }
 
-/** Hands a request's answer to the wrapper, keeping it on the requester. */
+/** Keeps a request's answer on the requester, marks it complete, and hands it on. */
 class RequestCallbackWrapper<T>(private val callback: RequestCallback<T>, private val requester: PickerRequester) : RequestCallback<T> {
     override fun onSuccess(result: T) {
-        TODO("issue 10")
+        requester.pendingResponse = result
+        requester.isCompleted = true
+        callback.onSuccess(result)
     }
 
     override fun onFailure(error: Throwable) {
-        TODO("issue 10")
+        requester.isCompleted = true
+        callback.onFailure(error)
     }
 }
 
-/** Retrofit's callback of a picker request. */
+/** Retrofit's callback of a picker request: a body, or the server's refusal as KakaoApiError. */
 class ApiEnqueueCallback<T>(private val requester: PickerRequester, private val callback: RequestCallback<T>) : Callback<T> {
     override fun onResponse(call: Call<T>, response: Response<T>) {
-        TODO("issue 10")
+        val body = response.body()
+        if (response.isSuccessful && body != null) {
+            callback.onSuccess(body)
+        } else {
+            callback.onFailure(KakaoApiError(response.code(), response.errorBody()?.string() ?: response.message()))
+        }
     }
 
-    override fun onFailure(call: Call<T>, t: Throwable) {
-        TODO("issue 10")
-    }
+    override fun onFailure(call: Call<T>, t: Throwable) = callback.onFailure(t)
 }
