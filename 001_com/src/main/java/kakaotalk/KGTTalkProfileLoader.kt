@@ -1,7 +1,13 @@
 package kakaotalk
 
 import com.teltarix.KGTResult
+import util.ParameterConverter
 
 object KGTTalkProfileLoader {
-    fun loadTalkProfile(): KGTResult<Map<String, Any?>> = TODO("issue 9")
+    /** The player's KakaoTalk profile (nickName, profileImageURL, thumbnailURL, countryISO). */
+    @JvmStatic
+    fun loadTalkProfile(): KGTResult<Map<String, Any?>> {
+        val result = KakaoTalkApi.execute { it.profile() }
+        return if (result.isSuccess) KGTResult.getSuccessResult(ParameterConverter.toObjectMap(result.content.toString())) else KGTResult.getResult(result)
+    }
 }

@@ -12,7 +12,12 @@ import org.json.simple.JSONValue
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import android.content.Intent
+import android.widget.Button
+import android.widget.ListView
+import com.kakao.sdk.friend.core.view.PickerActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -80,6 +85,21 @@ abstract class SdkTest {
         KGTApplication.initSDK(activity, KGTConfig().apply { setAppInfo(APP_ID, secret, "1.0", null, KGTServerType.QA, KGTLogLevel.Debug) })
         return await(onDialog) { KGTApplication.start(activity, null, it) }
     }
+
+    /** Waits for the picker screen, opens it, and lets pick() use it. */
+    fun pickIn(pick: (PickerActivity, ListView) -> Unit) {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent: Intent? = null
+        waitFor { app.nextStartedActivity?.also { intent = it } != null }
+        val controller = Robolectric.buildActivity(PickerActivity::class.java, intent).setup()
+        val screen = controller.get()
+        pick(screen, screen.requireViewById(R.id.picker_list))
+        if (screen.isFinishing) controller.pause().stop().destroy()
+    }
+
+    fun click(list: ListView, vararg positions: Int) = positions.forEach { list.performItemClick(list, it, it.toLong()) }
+
+    fun confirm(screen: PickerActivity) = screen.requireViewById<Button>(R.id.picker_confirm).performClick()
 
     companion object {
         const val APP_ID = "100001"

@@ -136,9 +136,9 @@ class KakaoServer(private val platform: PlatformServer) {
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
     private fun playerRoute(uri: String, player: PlatformServer.Player, body: JSONObject): MockResponse? = when (uri) {
-        "v5/kakao/friends/players" -> ok(mapOf("players" to (body["idpUserIds"] as List<*>).associate { id ->
-            id.toString() to platform.playerOf("Kakao", id.toString())?.id
-        }.filterValues { it != null }))
+        "v5/kakao/friends/players" -> ok(mapOf("players" to (body["idpUserIds"] as List<*>).mapNotNull { id ->
+            platform.playerOf("Kakao", id.toString())?.let { id.toString() to mapOf("playerId" to it.id, "online" to platform.isOnline(it)) }
+        }.toMap()))
         "v5/kakao/invitation/sent" -> {
             invitations.getOrPut(invitationEventId) { CopyOnWriteArrayList() }.addAll((body["receivers"] as List<*>).map { it.toString() })
             ok(mapOf("eventId" to invitationEventId))

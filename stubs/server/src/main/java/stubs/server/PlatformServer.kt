@@ -67,7 +67,8 @@ class PlatformServer : Closeable {
     private val apps = ConcurrentHashMap<String, App>()
     val players = CopyOnWriteArrayList<Player>()
     private val tokens = ConcurrentHashMap<String, Player>()
-    private val sessions = CopyOnWriteArrayList<WebSocket>()
+    /** Open sessions, each with the player whose session it is ("" before login). */
+    private val sessions = ConcurrentHashMap<WebSocket, String>()
     private val nextPlayer = AtomicInteger(1000)
 
     /** The video feed: id, title and url of each video. */
@@ -109,13 +110,15 @@ class PlatformServer : Closeable {
     /** Sends an online notification to every open session. */
     fun push(message: Map<String, Any?>) {
         val text = JSONValue.toJSONString(mapOf("uri" to "push://v2/online/onMessage", "message" to message))
-        sessions.forEach { it.send(text) }
+        sessions.keys.forEach { it.send(text) }
     }
+
+    fun isOnline(player: Player): Boolean = player.id in sessions.values
 
     fun playerOf(idpCode: String, idpUserId: String): Player? = players.firstOrNull { (idpCode to idpUserId) in it.idpAccounts }
 
     override fun close() {
-        sessions.forEach { it.close(1001, "server closed") }
+        sessions.keys.forEach { it.close(1001, "server closed") }
         server.shutdown()
     }
 
@@ -170,9 +173,10 @@ class PlatformServer : Closeable {
 
     private fun session(request: RecordedRequest): MockResponse {
         if (apps[request.requestUrl!!.queryParameter("appId")] == null) return error(404, "unknown app")
+        val playerId = request.requestUrl!!.queryParameter("playerId") ?: ""
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                sessions.add(webSocket)
+                sessions[webSocket] = playerId
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

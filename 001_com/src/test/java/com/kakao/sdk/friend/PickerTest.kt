@@ -78,21 +78,6 @@ class PickerTest : SdkTest() {
 
     private fun manager() = PickerManager(ApiFactory.kapiWithOAuthNoLog.create(FriendApi::class.java), ApiFactory.kapiNoLog.create(UserScopeApi::class.java))
 
-    /** Waits for the picker screen, opens it, and lets pick() use it. */
-    private fun pickIn(pick: (PickerActivity, ListView) -> Unit) {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent: Intent? = null
-        waitFor { app.nextStartedActivity?.also { intent = it } != null }
-        val controller = Robolectric.buildActivity(PickerActivity::class.java, intent).setup()
-        val screen = controller.get()
-        pick(screen, screen.requireViewById(R.id.picker_list))
-        if (screen.isFinishing) controller.pause().stop().destroy()
-    }
-
-    private fun click(list: ListView, vararg positions: Int) = positions.forEach { list.performItemClick(list, it, it.toLong()) }
-
-    private fun confirm(screen: PickerActivity) = screen.requireViewById<Button>(R.id.picker_confirm).performClick()
-
     private fun <T> awaitPick(start: ((T?, Throwable?) -> Unit) -> Unit, pick: ((PickerActivity, ListView) -> Unit)?): Pair<T?, Throwable?> {
         var answer: Pair<T?, Throwable?>? = null
         start { r, e -> answer = r to e }
