@@ -16,9 +16,9 @@ import com.kakao.sdk.friend.core.internal.InternalFriendsParams
 import com.kakao.sdk.friend.core.internal.InternalTabParams
 import com.kakao.sdk.friend.core.internal.PickerViewType
 import com.kakao.sdk.friend.core.model.CustomSection
-import com.kakao.sdk.friend.core.model.SelectedUser
 import com.kakao.sdk.friend.core.model.SelectedUsers
 import com.kakao.sdk.friend.core.network.model.PickerChats
+import com.kakao.sdk.friend.core.network.model.PickerFriend
 import com.kakao.sdk.friend.core.network.model.PickerFriends
 import com.kakao.sdk.friend.core.network.model.PickerUsers
 import com.kakao.sdk.friend.core.request.PickerRequester
@@ -81,7 +81,7 @@ class InternalPickerManager(val requester: PickerRequester) {
 
         fun selected(bundle: Bundle): SelectedUsers {
             @Suppress("DEPRECATION")
-            val users = bundle.getParcelableArrayList<SelectedUser>(PickerActivity.RESULT_USERS).orEmpty()
+            val users = bundle.getParcelableArrayList<PickerFriend>(PickerActivity.RESULT_USERS).orEmpty()
             return SelectedUsers(users.size, users)
         }
 
@@ -143,29 +143,33 @@ class TabPickerCallback(
     override fun onFailure(error: Throwable) = callback(null, null, error)
 }
 
-class EmbedMultiFriendCallback(
+/** Hands an embedded picker its data: the user (when it shows the user's profile), the friends, and the app's section. */
+open class EmbedFriendCallback(
     private val params: InternalFriendsParams,
     private val customSection: CustomSection?,
     private val friendsExtraInfoKey: List<String>?,
     private val callback: (FriendsResponse?, Throwable?) -> Unit,
+    private val isSingle: Boolean,
 ) : RequestCallback<PickerUsers> {
     override fun onSuccess(result: PickerUsers) =
-        callback(FriendsResponse(result.me, result.friends, result.displayAllProfile, customSection, friendsExtraInfoKey, false), null)
+        callback(FriendsResponse(result.me.takeIf { params.showMyProfile }, result.friends, result.displayAllProfile, customSection, friendsExtraInfoKey, isSingle), null)
 
     override fun onFailure(error: Throwable) = callback(null, error)
 }
+
+class EmbedMultiFriendCallback(
+    params: InternalFriendsParams,
+    customSection: CustomSection?,
+    friendsExtraInfoKey: List<String>?,
+    callback: (FriendsResponse?, Throwable?) -> Unit,
+) : EmbedFriendCallback(params, customSection, friendsExtraInfoKey, callback, false)
 
 class EmbedSingleFriendCallback(
-    private val params: InternalFriendsParams,
-    private val customSection: CustomSection?,
-    private val friendsExtraInfoKey: List<String>?,
-    private val callback: (FriendsResponse?, Throwable?) -> Unit,
-) : RequestCallback<PickerUsers> {
-    override fun onSuccess(result: PickerUsers) =
-        callback(FriendsResponse(result.me, result.friends, result.displayAllProfile, customSection, friendsExtraInfoKey, true), null)
-
-    override fun onFailure(error: Throwable) = callback(null, error)
-}
+    params: InternalFriendsParams,
+    customSection: CustomSection?,
+    friendsExtraInfoKey: List<String>?,
+    callback: (FriendsResponse?, Throwable?) -> Unit,
+) : EmbedFriendCallback(params, customSection, friendsExtraInfoKey, callback, true)
 
 class SingleChatMemberCallback(
     private val callback: (FriendsResponse?, Throwable?) -> Unit,

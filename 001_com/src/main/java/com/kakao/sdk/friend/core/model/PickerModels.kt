@@ -1,7 +1,6 @@
 package com.kakao.sdk.friend.core.model
 
-import android.os.Parcel
-import android.os.Parcelable
+import com.kakao.sdk.friend.core.network.model.PickerFriend
 
 /** The picker's colours: the system's, light or dark. */
 enum class ViewAppearance { AUTO, LIGHT, DARK }
@@ -41,41 +40,7 @@ data class OpenPickerFriendRequestParams(
 )
 
 /** A section of the app's own users shown above the friends. */
-data class CustomSection(val title: String, val users: List<SelectedUser>)
-
-/** A picked user. */
-data class SelectedUser(
-    val uuid: String,
-    val id: Long?,
-    val profileNickname: String?,
-    val profileThumbnailImage: String?,
-    val favorite: Boolean?,
-) : Parcelable {
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeString(uuid)
-        out.writeValue(id)
-        out.writeString(profileNickname)
-        out.writeString(profileThumbnailImage)
-        out.writeValue(favorite)
-    }
-
-    companion object {
-        @JvmField
-        val CREATOR: Parcelable.Creator<SelectedUser> = object : Parcelable.Creator<SelectedUser> {
-            override fun createFromParcel(parcel: Parcel) = SelectedUser(
-                parcel.readString()!!,
-                parcel.readValue(Long::class.java.classLoader) as Long?,
-                parcel.readString(),
-                parcel.readString(),
-                parcel.readValue(Boolean::class.java.classLoader) as Boolean?,
-            )
-
-            override fun newArray(size: Int): Array<SelectedUser?> = arrayOfNulls(size)
-        }
-    }
-}
+data class CustomSection(val title: String, val users: List<PickerFriend>)
 
 /** The users picked, and how many. */
-data class SelectedUsers(val totalCount: Int, val users: List<SelectedUser>?)
+data class SelectedUsers(val totalCount: Int, val users: List<PickerFriend>?)

@@ -15,7 +15,6 @@ import com.kakao.sdk.friend.core.internal.InternalChatParams
 import com.kakao.sdk.friend.core.internal.InternalFriendsParams
 import com.kakao.sdk.friend.core.internal.InternalTabParams
 import com.kakao.sdk.friend.core.model.PickerOrientation
-import com.kakao.sdk.friend.core.model.SelectedUser
 import com.kakao.sdk.friend.core.model.ViewAppearance
 import com.kakao.sdk.friend.core.network.model.PickerFriend
 import com.kakao.sdk.friend.core.network.model.PickerUsers
@@ -123,9 +122,7 @@ class PickerActivity : Activity() {
         if (showingChats) {
             data.putLong(RESULT_CHAT, chats[picked.single()].first)
         } else {
-            data.putParcelableArrayList(RESULT_USERS, ArrayList(picked.map { friends[it] }.map {
-                SelectedUser(it.uuid, it.id, it.profileNickname, it.profileThumbnailImage, it.favorite)
-            }))
+            data.putParcelableArrayList(RESULT_USERS, ArrayList(picked.map { friends[it] }))
         }
         answered = true
         receiver.send(RESULT_PICKED, data)
