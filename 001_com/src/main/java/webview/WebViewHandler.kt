@@ -18,8 +18,8 @@ import android.webkit.WebViewClient
 open class WebViewHandler(
     private val activity: Activity,
     private val webView: WebView,
-    private val map: Map<String, Any>? = null,
-    private val flags: Int = 0,
+    map: Map<String, Any>? = null,
+    flags: Int = 0,
 ) {
     private val popups = ArrayList<WebView>()
 

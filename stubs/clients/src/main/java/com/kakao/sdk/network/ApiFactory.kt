@@ -10,7 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiFactory {
     val kapiNoLog: Retrofit
-        get() = withClient(OkHttpClient.Builder().addInterceptor(kaInterceptor))
+        get() = withClient(kaClient())
 
     /** A Retrofit of the Kakao API server on the given client; each request carries the KA header. */
     fun withClient(builder: OkHttpClient.Builder): Retrofit = Retrofit.Builder()
@@ -23,5 +23,8 @@ object ApiFactory {
         chain.proceed(chain.request().newBuilder().header("KA", KakaoSdk.kaHeader).build())
     }
 
-    internal fun kaClient(): OkHttpClient.Builder = OkHttpClient.Builder().addInterceptor(kaInterceptor)
+    /** One client (connections, threads) that every Retrofit here builds on. */
+    private val kaBase: OkHttpClient by lazy { OkHttpClient.Builder().addInterceptor(kaInterceptor).build() }
+
+    internal fun kaClient(): OkHttpClient.Builder = kaBase.newBuilder()
 }

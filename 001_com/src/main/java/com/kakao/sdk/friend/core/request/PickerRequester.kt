@@ -74,7 +74,7 @@ class RequestCallbackWrapper<T>(private val callback: RequestCallback<T>, privat
 }
 
 /** Retrofit's callback of a picker request: a body, or the server's refusal as KakaoApiError. */
-class ApiEnqueueCallback<T>(private val requester: PickerRequester, private val callback: RequestCallback<T>) : Callback<T> {
+class ApiEnqueueCallback<T>(requester: PickerRequester, private val callback: RequestCallback<T>) : Callback<T> {
     override fun onResponse(call: Call<T>, response: Response<T>) {
         val body = response.body()
         if (response.isSuccessful && body != null) {
