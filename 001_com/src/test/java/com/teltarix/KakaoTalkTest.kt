@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import com.teltarix.KGTIdpProfile.KGTIdpCode
 import kakaotalk.KakaoSchemeActivity
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.simple.JSONArray
@@ -98,18 +99,27 @@ class KakaoTalkTest : SdkTest() {
         assertEquals(false, (bridge("KakaoTalk.showSetting", onDialog = { it.cancel() })["content"] as JSONObject)["result"])
     }
 
-    @Test
-    fun channelFollowReturnsThroughTheAppScheme() {
+    /** addChannel's page, opened exactly as the SDK built it; the user takes its link named [link]. */
+    private fun addChannel(channelId: Int, link: String): KGTResult<Void> {
         var added: KGTResult<Void>? = null
-        KGTKakaoTalk.addChannel(77) { added = it }
+        KGTKakaoTalk.addChannel(channelId) { added = it }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var page: Intent? = null
         waitFor { (shadowOf(activity).nextStartedActivity ?: app.nextStartedActivity)?.also { page = it } != null }
-        val browsed = OkHttpClient.Builder().followRedirects(false).build()
-            .newCall(Request.Builder().url(page!!.dataString!!.replaceFirst("https", "http").replaceFirst("%3A", ":")).build()).execute()
-        Robolectric.buildActivity(KakaoSchemeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(browsed.header("Location")))).setup()
+        val browser = OkHttpClient.Builder().followRedirects(false).build()
+        val url = page!!.dataString!!.toHttpUrl()
+        val html = browser.newCall(Request.Builder().url(url).build()).execute().body!!.string()
+        var back = Regex("href=\"([^\"]*)\">$link<").find(html)!!.groupValues[1]
+        url.resolve(back)?.let { back = browser.newCall(Request.Builder().url(it).build()).execute().header("Location")!! }
+        Robolectric.buildActivity(KakaoSchemeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(back))).setup()
         waitFor { added != null }
-        assertEquals(200, added!!.code)
+        return added!!
+    }
+
+    @Test
+    fun channelFollowReturnsThroughTheAppScheme() {
+        assertEquals(200, addChannel(77, "Add").code)
+        assertEquals(9001, addChannel(78, "Not now").code)
         assertEquals(listOf(1L to "_77"), kakao.follows)
         assertEquals(4001L, bridge("KakaoTalk.addChannel")["code"]) // no channelId
     }

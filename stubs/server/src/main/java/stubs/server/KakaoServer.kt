@@ -5,6 +5,7 @@
 // check, friends mapped to players, and each invitation event's receivers and joiners.
 package stubs.server
 
+import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.simple.JSONObject
@@ -77,12 +78,7 @@ class KakaoServer(private val platform: PlatformServer) {
             tokens[token] = user
             return ok(mapOf("access_token" to token, "token_type" to "bearer"))
         }
-        if (path == "/talk/channel/follow") {
-            val channel = url.queryParameter("channel_public_id")!!
-            val user = deviceUser ?: return error(401, "login_required")
-            follows.add(user to channel)
-            return MockResponse().setResponseCode(302).setHeader("Location", "${url.queryParameter("return_url")}?status=success&channel_public_id=$channel")
-        }
+        if (path.startsWith("/talk/channel/follow")) return channelPage(url)
         if (!path.startsWith("/v1/") && !path.startsWith("/v2/")) return null
         if (path == "/v2/user/scopes") {
             val user = users[url.queryParameter("target_id")?.toLong()] ?: return error(404, "unknown user")
@@ -130,6 +126,22 @@ class KakaoServer(private val platform: PlatformServer) {
             }
             else -> error(404, "unknown api $path")
         }
+    }
+
+    /**
+     * The channel page: "Add" follows the channel and returns to the app's scheme with
+     * status=success; "Not now" returns without following.
+     */
+    private fun channelPage(url: HttpUrl): MockResponse {
+        val channel = url.queryParameter("channel_public_id")!!
+        val user = deviceUser ?: return error(401, "login_required")
+        val back = "${url.queryParameter("return_url")}?channel_public_id=$channel&status="
+        if (url.encodedPath == "/talk/channel/follow/add") {
+            follows.add(user to channel)
+            return MockResponse().setResponseCode(302).setHeader("Location", back + "success")
+        }
+        return MockResponse().setHeader("Content-Type", "text/html").setBody(
+            "<html><body><a href=\"/talk/channel/follow/add?${url.encodedQuery}\">Add</a> <a href=\"${back}cancel\">Not now</a></body></html>")
     }
 
     private fun form(request: RecordedRequest): Map<String, String> = request.body.readUtf8().split('&').filter { it.contains('=') }

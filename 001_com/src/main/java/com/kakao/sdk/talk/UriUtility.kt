@@ -13,7 +13,7 @@ internal class UriUtility(private val hosts: ServerHosts = KakaoSdk.hosts) {
         returnUrl: String = "${KakaoSdk.applicationContextInfo.customScheme}://channel",
         ka: String = KakaoSdk.kaHeader
     ): Uri {
-        val builder = Uri.Builder().scheme("https").authority(hosts.apps).path("talk/channel/follow")
+        val builder = Uri.Builder().scheme(hosts.scheme).encodedAuthority(hosts.apps).path("talk/channel/follow")
             .appendQueryParameter("app_key", appKey)
             .appendQueryParameter("channel_public_id", channelPublicId)
             .appendQueryParameter("return_url", returnUrl)
