@@ -86,12 +86,13 @@ abstract class SdkTest {
         return await(onDialog) { KGTApplication.start(activity, null, it) }
     }
 
-    /** Waits for the picker screen, opens it, and lets pick() use it. */
-    fun pickIn(pick: (PickerActivity, ListView) -> Unit) {
+    /** Waits for the picker screen, opens it (turned: and turns the device), and lets pick() use it. */
+    fun pickIn(turned: Boolean = false, pick: (PickerActivity, ListView) -> Unit) {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var intent: Intent? = null
         waitFor { app.nextStartedActivity?.also { intent = it } != null }
         val controller = Robolectric.buildActivity(PickerActivity::class.java, intent).setup()
+        if (turned) controller.recreate()
         val screen = controller.get()
         pick(screen, screen.requireViewById(R.id.picker_list))
         if (screen.isFinishing) controller.pause().stop().destroy()

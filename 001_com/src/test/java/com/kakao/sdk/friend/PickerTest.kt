@@ -81,7 +81,7 @@ class PickerTest : SdkTest() {
     private fun <T> awaitPick(start: ((T?, Throwable?) -> Unit) -> Unit, pick: ((PickerActivity, ListView) -> Unit)?): Pair<T?, Throwable?> {
         var answer: Pair<T?, Throwable?>? = null
         start { r, e -> answer = r to e }
-        if (pick != null) pickIn(pick)
+        if (pick != null) pickIn(pick = pick)
         waitFor { answer != null }
         return answer!!
     }
@@ -97,6 +97,15 @@ class PickerTest : SdkTest() {
             confirm(screen)
         }
         assertEquals(listOf("uuid-4", "uuid-2"), users!!.users!!.map { it.uuid })
+    }
+
+    @Test
+    fun aPickerTurnedBeforeThePickAnswersOnceWithThePick() {
+        val answers = mutableListOf<SelectedUsers?>()
+        PickerClient.instance.selectFriends(activity, OpenPickerFriendRequestParams()) { users, _ -> answers.add(users) }
+        pickIn(turned = true) { screen, list -> click(list, 0); confirm(screen) }
+        waitFor { answers.any { it != null } }
+        assertEquals(listOf("uuid-4"), answers.map { it!!.users!!.single().uuid })
     }
 
     @Test

@@ -130,7 +130,7 @@ class PickerActivity : Activity() {
     }
 
     override fun onDestroy() {
-        if (!answered) receiver.send(RESULT_CANCELED, null)
+        if (!answered && !isChangingConfigurations) receiver.send(RESULT_CANCELED, null)
         super.onDestroy()
     }
 
