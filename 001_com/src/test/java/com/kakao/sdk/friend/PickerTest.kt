@@ -121,7 +121,7 @@ class PickerTest : SdkTest() {
         assertEquals(ClientErrorCause.Cancelled, (error as ClientError).reason)
     }
 
-    private fun chatParams() = InternalChatParams(PickerChatSelectionType.CHAT, "Chats", listOf(PickerChatFilter.MULTI), ViewAppearance.DARK,
+    private fun chatParams(filters: List<PickerChatFilter>? = listOf(PickerChatFilter.MULTI)) = InternalChatParams(PickerChatSelectionType.CHAT, "Chats", filters, ViewAppearance.DARK,
         PickerOrientation.PORTRAIT, true, null, false, 1, 1)
 
     @Test
@@ -133,7 +133,7 @@ class PickerTest : SdkTest() {
         assertEquals("Guild", chat!!.selectedChat!!.title)
 
         var tab: EventResult? = null
-        val tabs = InternalTabParams("Invite", ViewAppearance.LIGHT, PickerOrientation.AUTO, true, null, true, 3, 1, InternalFriendsParams(), chatParams())
+        val tabs = InternalTabParams("Invite", ViewAppearance.LIGHT, PickerOrientation.AUTO, true, null, true, 3, 1, InternalFriendsParams(), chatParams(null))
         manager().startActivityForTab(activity, PickerViewType.POPUP, tabs) { _, result, _ -> tab = result }
         pickIn { screen, list ->
             screen.requireViewById<Button>(R.id.picker_tab_chats).performClick()

@@ -16,6 +16,7 @@ import com.kakao.sdk.friend.core.internal.InternalFriendsParams
 import com.kakao.sdk.friend.core.internal.InternalTabParams
 import com.kakao.sdk.friend.core.internal.PickerViewType
 import com.kakao.sdk.friend.core.model.CustomSection
+import com.kakao.sdk.friend.core.model.PickerChatFilter
 import com.kakao.sdk.friend.core.model.SelectedUsers
 import com.kakao.sdk.friend.core.network.model.PickerChats
 import com.kakao.sdk.friend.core.network.model.PickerFriend
@@ -132,7 +133,7 @@ class TabPickerCallback(
     private val resultCallback: PickerResultCallback,
 ) : RequestCallback<PickerUsers> {
     /** The friends are loaded; the chats next, then both tabs open. */
-    override fun onSuccess(result: PickerUsers) = manager.requester.loadChat(params.chatParams.chatFilters.orEmpty(), object : RequestCallback<PickerChats> {
+    override fun onSuccess(result: PickerUsers) = manager.requester.loadChat(params.chatParams.chatFilters?.ifEmpty { null } ?: listOf(PickerChatFilter.REGULAR), object : RequestCallback<PickerChats> {
         override fun onSuccess(chats: PickerChats) = manager.startPicker(context, viewType, PickerActivity.MODE_TABS, false, params, result, chats) { bundle ->
             if (bundle == null) resultCallback(null, null, InternalPickerManager.cancelled()) else resultCallback(bundle, InternalPickerManager.eventResult(bundle, chats), null)
         }
