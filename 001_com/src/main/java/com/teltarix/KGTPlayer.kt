@@ -452,7 +452,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
         }
         set(kgtIdpProfile) {
             kgtIdpProfile?.let {
-                this.put(KEY_PLAYER_ID, playerId)
+                it.put(KEY_PLAYER_ID, playerId)
                 this.put(KEY_IDP_PROFILE, kgtIdpProfile)
             }
         }

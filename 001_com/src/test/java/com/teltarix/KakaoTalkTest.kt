@@ -54,6 +54,7 @@ class KakaoTalkTest : SdkTest() {
         val friends = await<List<KGTPlayer>> { KGTKakaoTalk.friends(it) }.content!!
         assertEquals(listOf("p2"), friends.map { it.playerId }) // the friend who does not play is left out
         assertEquals("Player Friend", (friends.single().idpProfile as KGTKakaoFriendProfile).nickname)
+        assertEquals("p2", friends.single().idpProfile!![KGTPlayer.KEY_PLAYER_ID])
         val listed = (result("KakaoTalk.friends") as JSONArray).single() as JSONObject
         assertEquals(false, listed["isOnline"])
     }
