@@ -138,7 +138,7 @@ class PlatformServer : Closeable {
             }
             "/openapi/v5/auth/login" -> login(app, body)
             else -> {
-                val player = tokens[request.getHeader("accessToken")]
+                val player = request.getHeader("accessToken")?.let { tokens[it] }
                 if (player == null || player.id != request.getHeader("playerId")) return error(401, "not logged in")
                 playerRoute(path.removePrefix("/openapi/"), request.getHeader("accessToken")!!, player, body)
             }
