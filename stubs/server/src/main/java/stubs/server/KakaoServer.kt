@@ -80,11 +80,8 @@ class KakaoServer(private val platform: PlatformServer) {
         }
         if (path.startsWith("/talk/channel/follow")) return channelPage(url)
         if (!path.startsWith("/v1/") && !path.startsWith("/v2/")) return null
-        if (path == "/v2/user/scopes") {
-            val user = users[url.queryParameter("target_id")?.toLong()] ?: return error(404, "unknown user")
-            return ok(mapOf("id" to user.id, "scopes" to listOf(mapOf("id" to "friends", "agreed" to user.agreedFriendsScope))))
-        }
         val me = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }?.let { users[it] } ?: return error(401, "invalid token")
+        if (path == "/v2/user/scopes") return ok(mapOf("id" to me.id, "scopes" to listOf(mapOf("id" to "friends", "agreed" to me.agreedFriendsScope))))
         val friends = me.friends.mapNotNull { users[it] }
         return when {
             path == "/v2/user/me" -> ok(mapOf("id" to me.id, "uuid" to me.uuid, "profile_nickname" to me.nickname, "profile_thumbnail_image" to null))

@@ -76,7 +76,7 @@ class PickerTest : SdkTest() {
         TokenManager.accessToken = (JSONValue.parse(body) as JSONObject)["access_token"] as String
     }
 
-    private fun manager() = PickerManager(ApiFactory.kapiWithOAuthNoLog.create(FriendApi::class.java), ApiFactory.kapiNoLog.create(UserScopeApi::class.java))
+    private fun manager() = PickerManager(ApiFactory.kapiWithOAuthNoLog.create(FriendApi::class.java), ApiFactory.kapiWithOAuthNoLog.create(UserScopeApi::class.java))
 
     private fun <T> awaitPick(start: ((T?, Throwable?) -> Unit) -> Unit, pick: ((PickerActivity, ListView) -> Unit)?): Pair<T?, Throwable?> {
         var answer: Pair<T?, Throwable?>? = null

@@ -20,10 +20,9 @@ fun PickerClient.selectFriend(
     params: OpenPickerFriendRequestParams,
     callback: ((SelectedUsers?, Throwable?) -> Unit),
 ) {
-    // The friend API goes through the OAuth-authenticated client, while the scope API below uses
-    // the plain client.
+    // The friend and scope APIs both go through the OAuth-authenticated client.
     val friendApi = ApiFactory.kapiWithOAuthNoLog.create(FriendApi::class.java)
-    val scopesApi = ApiFactory.kapiNoLog.create(UserScopeApi::class.java)
+    val scopesApi = ApiFactory.kapiWithOAuthNoLog.create(UserScopeApi::class.java)
     PickerManager(friendApi, scopesApi).startActivityForFriend(
         context,
         true,
@@ -44,7 +43,7 @@ fun PickerClient.selectFriendPopup(
     callback: ((SelectedUsers?, Throwable?) -> Unit),
 ) {
     val friendApi = ApiFactory.kapiWithOAuthNoLog.create(FriendApi::class.java)
-    val scopesApi = ApiFactory.kapiNoLog.create(UserScopeApi::class.java)
+    val scopesApi = ApiFactory.kapiWithOAuthNoLog.create(UserScopeApi::class.java)
     PickerManager(friendApi, scopesApi).startActivityForFriend(
         context,
         true,
@@ -65,7 +64,7 @@ fun PickerClient.selectFriends(
     callback: ((SelectedUsers?, Throwable?) -> Unit),
 ) {
     val friendApi = ApiFactory.kapiWithOAuthNoLog.create(FriendApi::class.java)
-    val scopesApi = ApiFactory.kapiNoLog.create(UserScopeApi::class.java)
+    val scopesApi = ApiFactory.kapiWithOAuthNoLog.create(UserScopeApi::class.java)
     PickerManager(friendApi, scopesApi).startActivityForFriend(
         context,
         false,
@@ -86,7 +85,7 @@ fun PickerClient.selectFriendsPopup(
     callback: ((SelectedUsers?, Throwable?) -> Unit),
 ) {
     val friendApi = ApiFactory.kapiWithOAuthNoLog.create(FriendApi::class.java)
-    val scopesApi = ApiFactory.kapiNoLog.create(UserScopeApi::class.java)
+    val scopesApi = ApiFactory.kapiWithOAuthNoLog.create(UserScopeApi::class.java)
     PickerManager(friendApi, scopesApi).startActivityForFriend(
         context,
         false,

@@ -26,7 +26,7 @@ interface FriendApi {
     fun chatMembers(@Query("chat_id") chatId: Long, @Query("exclude_app_user") excludeAppUser: Boolean?): Call<PickerFriends>
 }
 
-/** The Kakao API of a user's permissions, asked with the app's key. */
+/** The Kakao API of the user's permissions (with the user's token). */
 interface UserScopeApi {
     @GET("v2/user/scopes?target_id_type=user_id")
     fun scopes(@Query("target_id") targetId: Long): Call<ScopeInfo>
