@@ -181,7 +181,7 @@ class PickerTest : SdkTest() {
 
     @Test
     fun conversionsMaskingAndParcels() {
-        assertEquals(listOf("ab**", "a*c", "a"), listOf("abcd", "abc", "a").map { StringUtils.maskNickname(it) })
+        assertEquals(listOf("ab**", "a*c", "a", ""), listOf("abcd", "abc", "a", "").map { StringUtils.maskNickname(it) })
         val defaults = OpenPickerFriendRequestParams(title = "T").toInternalParams()
         assertEquals(listOf(30, 1, true), listOf(defaults.maxPickableCount, defaults.minPickableCount, defaults.enableSearch))
         val tabs = InternalTabParams("Tab", ViewAppearance.DARK, PickerOrientation.LANDSCAPE, false, null, true, 5, 2,

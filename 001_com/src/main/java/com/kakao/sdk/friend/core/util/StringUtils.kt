@@ -57,7 +57,7 @@ object StringUtils {
      */
     fun maskNickname(nickname: String): String {
         val length = graphemeLength(nickname)
-        if (length == 1) return nickname
+        if (length <= 1) return nickname
 
         val splitList = getParsedString(nickname)
         if (length == 3) return "${splitList[0]}*${splitList[2]}"
