@@ -54,7 +54,7 @@ class KGTConfig : ConfigStore() {
             // A local market alone also triggers the toast.
             var showToast = !localMarket.isNullOrEmpty()
             // Precedence is local value, then stored value, then "googlePlay".
-            setMarket(localMarket ?: getMarket() ?: "googlePlay")
+            setMarket(localMarket ?: getMarket()?.ifEmpty { null } ?: "googlePlay")
 
             val localDebugLevel = LocalConfigReader.getLocalDebugLevel(context)
             if (!localDebugLevel.isNullOrEmpty()) {

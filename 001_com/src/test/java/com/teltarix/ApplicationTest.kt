@@ -19,6 +19,7 @@ class ApplicationTest : SdkTest() {
     @Test
     fun startLoadsTheAppsOptions() {
         assertEquals(200, startApp().code)
+        assertEquals("googlePlay", core.CoreManager.getInstance().configuration.market) // no market given
         assertEquals("game.local:9000", KGTApplication.gameServerAddress)
         assertEquals("cdn.local", KGTApplication.CDNAddress)
         assertTrue(KGTApplication.isEvaluationState)
