@@ -36,12 +36,13 @@ class KGTKakaoFriendProfile : KGTKakaoProfile {
         if (json != null) {
 
             this["idpCode"] = "Kakao"
-            // These values are copied as they are, with no type check. A missing key stores null.
+            // These values are copied as they are, with no type check. A missing key stores null,
+            // or false for the two flags, whose getters read a Boolean.
             this["uuid"] = json["uuid"]
             this["nickname"] = json["profile_nickname"]
             this["thumbnailImageUrl"] = json["profile_thumbnail_image"]
-            this["isAppRegistered"] = json["app_registered"]
-            this["isAllowedMessage"] = json["allowed_msg"]
+            this["isAppRegistered"] = json["app_registered"] ?: false
+            this["isAllowedMessage"] = json["allowed_msg"] ?: false
             // These must be Int literals, since the getters cast with "as Int".
             this["remainingInviteCount"] = 0
             this["remainingGroupMessageCount"] = 0
