@@ -115,6 +115,7 @@ class VerificationTest : SdkTest() {
         assertTrue(client.shouldOverrideUrlLoading(web, "tube://closeView"))
         assertTrue(client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=game;package=com.game.app;end"))
         assertEquals(Intent.CATEGORY_BROWSABLE, shadowOf(activity).nextStartedActivity.categories.single())
+        assertFalse(client.shouldOverrideUrlLoading(web, "intent://open#Intent;bogus=1;end")) // malformed: the WebView's own
 
         shadowOf(web).webChromeClient.onJsAlert(web, null, "Certified", null)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }

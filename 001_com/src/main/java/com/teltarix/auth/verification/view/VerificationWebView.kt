@@ -62,10 +62,16 @@ class VerificationWebView @JvmOverloads constructor(context: Context, attrs: Att
                     }
 
                     url.startsWith("intent://") -> {
+                        // A malformed link (its syntax, or a typed extra's value) is left to the
+                        // WebView, as one with no package is.
+                        val intent = try {
+                            Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        } catch (error: Exception) {
+                            return false
+                        }
                         // Clearing component and selector and adding BROWSABLE means only
                         // activities that accept browsable intents can match, never a component
                         // named in the URL.
-                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         intent.selector = null
@@ -74,10 +80,15 @@ class VerificationWebView @JvmOverloads constructor(context: Context, attrs: Att
                             getActivity().startActivity(intent)
                         } catch (error: ActivityNotFoundException) {
                             // If no app handles the intent, its package is opened in the store;
-                            // with no package, false lets the WebView load the URL itself.
+                            // with no package or no store app, false lets the WebView load the URL
+                            // itself.
                             val packageName = intent.`package`
                             if (packageName != null && !packageName.isBlank()) {
-                                getActivity().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                                try {
+                                    getActivity().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                                } catch (storeError: ActivityNotFoundException) {
+                                    return false
+                                }
                             } else {
                                 return false
                             }
