@@ -28,6 +28,7 @@ class PlayerLoginTest : SdkTest() {
     @After
     fun noAccounts() {
         CredentialManager.removeDeviceAccounts()
+        CredentialManager.providerMissing = false
         PlayGames.devicePlayerId = null
     }
 
@@ -92,6 +93,11 @@ class PlayerLoginTest : SdkTest() {
         assertEquals(200L, bridge("Player.unregister", mapOf("showUI" to false))["code"])
         assertTrue(server.players.none { it.id == playerId })
         assertEquals("", KGTPlayer.accessToken)
+
+        login(KGTIdpCode.Google)
+        CredentialManager.providerMissing = true // clearing the Google sign-in fails
+        assertEquals(200, await<Void> { KGTPlayer.logout(activity, false, it) }.code)
+        assertFalse(KGTPlayer.isLoggedIn)
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.PasswordCredential
 import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
@@ -146,9 +147,14 @@ class KGTGoogleAuth : IdpAuthExHandler(),
     private suspend fun revokeAccess() : KGTResult<Void> {
         CoroutineScope(Dispatchers.IO).launch {
             // Clearing is launched without waiting, so the returned 4010 does not reflect whether
-            // clearing succeeded. unregister ignores this code and reports success.
+            // clearing succeeded (a failure is only logged). unregister ignores this code and
+            // reports success.
             val clearRequest = ClearCredentialStateRequest()
-            credentialManager.clearCredentialState(clearRequest)
+            try {
+                credentialManager.clearCredentialState(clearRequest)
+            } catch (e: ClearCredentialException) {
+                KGTLogger.e(TAG, e.toString(), e)
+            }
         }
         return KGTResult.getResult(4010)
     }
@@ -205,8 +211,12 @@ class KGTGoogleAuth : IdpAuthExHandler(),
         return suspendCoroutine { continuation ->
             val clearRequest = ClearCredentialStateRequest()
             CoroutineScope(Dispatchers.IO).launch {
-                credentialManager.clearCredentialState(clearRequest)
-                continuation.resume(KGTResult.getSuccessResult())
+                try {
+                    credentialManager.clearCredentialState(clearRequest)
+                    continuation.resume(KGTResult.getSuccessResult())
+                } catch (e: ClearCredentialException) {
+                    continuation.resume(KGTResult.getResult(4010, e.toString()))
+                }
             }
         }
     }
@@ -380,8 +390,8 @@ class KGTGoogleAuth : IdpAuthExHandler(),
             runBlocking {
                 signOut()
             }
-            // The logged-in flag is cleared only after clearCredentialState has finished, because
-            // signOut resumes after it.
+            // The logged-in flag is cleared only after clearCredentialState has finished or
+            // failed, because signOut resumes after it.
             KGTCore.getInstance().setLoggedInWithCredentialManager(false)
             return KGTResult.getSuccessResult()
         } catch (e: Exception) {

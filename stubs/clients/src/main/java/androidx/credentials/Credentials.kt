@@ -5,6 +5,7 @@ package androidx.credentials
 
 import android.content.Context
 import android.os.Bundle
+import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
@@ -56,6 +57,7 @@ class CredentialManager private constructor() {
     }
 
     suspend fun clearCredentialState(request: ClearCredentialStateRequest) {
+        if (providerMissing) throw ClearCredentialException("androidx.credentials.TYPE_CLEAR_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION", "no credential provider")
         signedIn = null
     }
 
@@ -69,6 +71,11 @@ class CredentialManager private constructor() {
 
         @Volatile
         private var signedIn: String? = null
+
+        /** A device without a credential provider: clearing the credential state fails. */
+        @Volatile
+        @JvmStatic
+        var providerMissing = false
 
         @JvmStatic
         fun create(context: Context): CredentialManager = instance

@@ -6,3 +6,6 @@ open class GetCredentialException(val type: String, val errorMessage: CharSequen
         const val TYPE_NO_CREDENTIAL = "android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL"
     }
 }
+
+/** Stand-in for androidx.credentials' ClearCredentialException: clearCredentialState failed. */
+open class ClearCredentialException(val type: String, val errorMessage: CharSequence?) : Exception(errorMessage?.toString())
