@@ -30,6 +30,8 @@ class PlayerLoginTest : SdkTest() {
         CredentialManager.removeDeviceAccounts()
         CredentialManager.providerMissing = false
         PlayGames.devicePlayerId = null
+        PlayGames.authenticated = false
+        PlayGames.cancelNext = false
     }
 
     private fun login(code: KGTIdpCode?, onDialog: ((Dialog) -> Unit)? = null) = await<Void>(onDialog) { KGTPlayer.login(activity, code, it) }
@@ -78,6 +80,17 @@ class PlayerLoginTest : SdkTest() {
         assertEquals(200L, bridge("Player.connect", mapOf("idpCode" to "Google"))["code"])
         val idps = ((bridge("Player.currentPlayer")["content"] as JSONObject)["result"] as JSONObject)["connectedIdpList"] as JSONArray
         assertEquals(listOf("GoogleGames", "Google"), idps)
+    }
+
+    @Test
+    fun playGamesRequestsThatTheUserCloses() {
+        allowPlayGames()
+        PlayGames.authenticated = true // signed in before: only the server access is asked
+        PlayGames.cancelNext = true
+        assertEquals(4010, login(KGTIdpCode.GoogleGames).code)
+        PlayGames.authenticated = false // the sign-in is asked
+        PlayGames.cancelNext = true
+        assertEquals(4010, login(KGTIdpCode.GoogleGames).code)
     }
 
     @Test

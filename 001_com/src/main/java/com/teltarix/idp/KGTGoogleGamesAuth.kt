@@ -211,8 +211,8 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
                                 cont.resume(serverAuthToken)
                             }
                         } else {
-                            val e = task.exception as ApiException
-                            KGTLogger.d(TAG, "Result: Fail: code: " + e.statusCode)
+                            val e = task.exception as? ApiException
+                            KGTLogger.d(TAG, "Result: Fail: code: " + e?.statusCode)
                             cont.resume(null)
                         }
                     }
@@ -234,8 +234,8 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
             if (task.isSuccessful) {
                 callback(task.result)
             } else {
-                val e = task.exception as ApiException
-                KGTLogger.d(TAG, "Result: Fail: code: " + e.statusCode)
+                val e = task.exception as? ApiException
+                KGTLogger.d(TAG, "Result: Fail: code: " + e?.statusCode)
                 callback(null)
             }
         }

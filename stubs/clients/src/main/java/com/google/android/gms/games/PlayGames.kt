@@ -15,8 +15,15 @@ object PlayGames {
     @JvmStatic
     var devicePlayerId: String? = null
 
+    /** The player signed in before: Play Games signs them in again without asking. */
     @Volatile
-    internal var authenticated = false
+    @JvmStatic
+    var authenticated = false
+
+    /** The user closes the next sign-in or server access request: its task ends cancelled. */
+    @Volatile
+    @JvmStatic
+    var cancelNext = false
 
     @JvmStatic
     fun getGamesSignInClient(activity: Activity): GamesSignInClient = GamesSignInClient()
@@ -32,6 +39,7 @@ class GamesSignInClient internal constructor() {
 
     /** Fails with status 16 (cancelled) when the device has no player. */
     fun signIn(): Task<AuthenticationResult> {
+        if (PlayGames.cancelNext) return Task.forCanceled<AuthenticationResult>().also { PlayGames.cancelNext = false }
         if (PlayGames.devicePlayerId == null) return Task.forException(ApiException(16))
         PlayGames.authenticated = true
         return Task.forResult(AuthenticationResult(true))
@@ -42,6 +50,7 @@ class GamesSignInClient internal constructor() {
      * for the player's id. Fails with status 4 (sign-in required) before sign-in.
      */
     fun requestServerSideAccess(serverClientId: String, forceRefreshToken: Boolean): Task<String> {
+        if (PlayGames.cancelNext) return Task.forCanceled<String>().also { PlayGames.cancelNext = false }
         val playerId = PlayGames.devicePlayerId
         if (!PlayGames.authenticated || playerId == null) return Task.forException(ApiException(4))
         val payload = JSONObject().put("playerId", playerId).put("aud", serverClientId).put("nonce", System.nanoTime())

@@ -9,6 +9,7 @@ public class Task<TResult> {
     private boolean complete;
     private TResult result;
     private Exception exception;
+    private boolean canceled;
     private final List<OnCompleteListener<TResult>> listeners = new ArrayList<>();
 
     public static <T> Task<T> forResult(T result) {
@@ -23,12 +24,24 @@ public class Task<TResult> {
         return task;
     }
 
+    /** A task that ended cancelled: not successful, and with no exception. */
+    public static <T> Task<T> forCanceled() {
+        Task<T> task = new Task<>();
+        task.canceled = true;
+        task.setResult(null);
+        return task;
+    }
+
+    public synchronized boolean isCanceled() {
+        return canceled;
+    }
+
     public synchronized boolean isComplete() {
         return complete;
     }
 
     public synchronized boolean isSuccessful() {
-        return complete && exception == null;
+        return complete && exception == null && !canceled;
     }
 
     public synchronized TResult getResult() {
