@@ -152,7 +152,7 @@ object KGTKakaoTalk {
             withContext(Dispatchers.Main) {
                 KGTLogger.i(OBJECT_NAME, "[sendSingleInviteMessage]: callback: $result")
                 callback?.onResult(result)
-                EventSender.sendEvent(CLASS_NAME_KEY, "loadEvents", result)
+                EventSender.sendEvent(CLASS_NAME_KEY, "sendInviteMessage", result)
             }
         }
     }

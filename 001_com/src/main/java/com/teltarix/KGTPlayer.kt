@@ -298,7 +298,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
                 }
             } catch (e: Exception) {
                 KGTLogger.e(OBJECT_NAME, e.toString(), e)
-                true
+                false
             }
         }
 
