@@ -83,7 +83,7 @@ class KGTKakaoFriendProfile : KGTKakaoProfile {
         this["thumbnailImageUrl"] = friend.profileThumbnailImage
         // Friends built from the SDK Friend model are always marked app-registered.
         this["isAppRegistered"] = true
-        this["isAllowedMessage"] = friend.allowedMsg
+        this["isAllowedMessage"] = friend.allowedMsg ?: false
         this["remainingInviteCount"] = 0
         this["remainingGroupMessageCount"] = 0
         this["isRecommended"] = false
