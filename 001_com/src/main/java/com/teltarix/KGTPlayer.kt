@@ -58,19 +58,19 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
          * calls made with the old name from reaching that handler.
          */
         fun initInterfaceBroker() {
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.login", KGTPlayerInitInterfaceBroker1())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.connect", KGTPlayerInitInterfaceBroker2())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.logout", KGTPlayerInitInterfaceBroker3())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.unregister", KGTPlayerInitInterfaceBroker4())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.isLoggedIn", KGTPlayerInitInterfaceBroker5())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.accessToken", KGTPlayerInitInterfaceBroker6())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.currentPlayer", KGTPlayerInitInterfaceBroker7())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.paymentUserId", KGTPlayerInitInterfaceBroker8())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.openMyPage", KGTPlayerInitInterfaceBroker9())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.setCustomProperties", KGTPlayerInitInterfaceBroker10())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.isEnablePush", KGTPlayerInitInterfaceBroker11())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.enablePush", KGTPlayerInitInterfaceBroker12())
-            InterfaceBrokerHandler.registerInterfaceBroker("Player.verifyIdentification", KGTPlayerInitInterfaceBroker13())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.login", KGTPlayerLoginBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.connect", KGTPlayerConnectBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.logout", KGTPlayerLogoutBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.unregister", KGTPlayerUnregisterBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.isLoggedIn", KGTPlayerIsLoggedInBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.accessToken", KGTPlayerAccessTokenBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.currentPlayer", KGTPlayerCurrentPlayerBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.paymentUserId", KGTPlayerPaymentUserIdBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.openMyPage", KGTPlayerOpenMyPageBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.setCustomProperties", KGTPlayerSetCustomPropertiesBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.isEnablePush", KGTPlayerIsEnablePushBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.enablePush", KGTPlayerEnablePushBroker())
+            InterfaceBrokerHandler.registerInterfaceBroker("Player.verifyIdentification", KGTPlayerVerifyIdentificationBroker())
         }
 
         /**

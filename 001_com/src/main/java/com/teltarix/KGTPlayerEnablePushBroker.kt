@@ -6,7 +6,7 @@ import com.teltarix.broker.InterfaceBrokerHandler
 
 import core.CoreManager
 
-internal class KGTPlayerInitInterfaceBroker12 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerEnablePushBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

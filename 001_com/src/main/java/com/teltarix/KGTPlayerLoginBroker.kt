@@ -9,7 +9,7 @@ import concurrent.MutexLock
 /**
  * Wraps the async login so the broker can return a result directly.
  */
-internal class KGTPlayerInitInterfaceBroker1 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerLoginBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

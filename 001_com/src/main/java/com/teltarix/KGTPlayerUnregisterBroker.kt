@@ -6,24 +6,24 @@ import com.teltarix.broker.InterfaceBrokerHandler
 
 import concurrent.MutexLock
 
-import web.BrowserService
-
 /**
- * Opens the My Page browser and waits for it to report back.
+ * Wraps the async unregister so the broker can return a result directly.
  */
-internal class KGTPlayerInitInterfaceBroker9 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerUnregisterBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest
     ): KGTResult<*> {
+        // Defaults to showing UI when "showUI" is not given.
+        val showUI = request.getParameter("showUI") as Boolean? ?: true
         val sync = MutexLock.createLock<KGTResult<*>>()
 
-        BrowserService.openBrowserForMyPage(activity) {
+        KGTPlayer.unregister(activity, showUI) {
             sync.content = it
             sync.unlock()
         }
 
-        // Returns only after the browser callback has stored the result.
+        // Returns only after the callback has stored the result.
         sync.lock()
         return sync.content!!
     }

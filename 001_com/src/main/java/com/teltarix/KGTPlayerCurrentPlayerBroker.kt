@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.teltarix.broker.InterfaceBrokerHandler
 
-internal class KGTPlayerInitInterfaceBroker7 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerCurrentPlayerBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

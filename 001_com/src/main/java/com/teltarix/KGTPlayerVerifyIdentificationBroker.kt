@@ -6,7 +6,7 @@ import com.teltarix.broker.InterfaceBrokerHandler
 
 import concurrent.MutexLock
 
-internal class KGTPlayerInitInterfaceBroker13 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerVerifyIdentificationBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

@@ -8,7 +8,7 @@ import com.teltarix.broker.InterfaceBrokerHandler
 
 import core.CoreManager
 
-internal class KGTPlayerInitInterfaceBroker8 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerPaymentUserIdBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

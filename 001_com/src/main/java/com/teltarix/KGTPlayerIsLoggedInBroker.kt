@@ -6,7 +6,7 @@ import com.teltarix.broker.InterfaceBrokerHandler
 
 import core.CoreManager
 
-internal class KGTPlayerInitInterfaceBroker5 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerIsLoggedInBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

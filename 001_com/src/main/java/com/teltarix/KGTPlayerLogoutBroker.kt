@@ -8,7 +8,7 @@ import com.teltarix.broker.InterfaceBrokerHandler
 
 import auth.AuthManager as AuthService
 
-internal class KGTPlayerInitInterfaceBroker3 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerLogoutBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

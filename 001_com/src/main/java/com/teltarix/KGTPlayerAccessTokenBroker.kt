@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.teltarix.broker.InterfaceBrokerHandler
 
-internal class KGTPlayerInitInterfaceBroker6 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerAccessTokenBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.teltarix.broker.InterfaceBrokerHandler
 
-internal class KGTPlayerInitInterfaceBroker11 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerIsEnablePushBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

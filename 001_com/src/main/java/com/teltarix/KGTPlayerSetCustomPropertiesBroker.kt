@@ -8,7 +8,7 @@ import core.CoreManager
 
 import util.ParameterConverter as ConvertUtil
 
-internal class KGTPlayerInitInterfaceBroker10 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerSetCustomPropertiesBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest

@@ -9,7 +9,7 @@ import concurrent.MutexLock
 /**
  * Wraps the async connect so the broker can return a result directly.
  */
-internal class KGTPlayerInitInterfaceBroker2 : InterfaceBrokerHandler.InterfaceBroker {
+internal class KGTPlayerConnectBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
         activity: Activity,
         request: InterfaceBrokerHandler.InterfaceRequest
