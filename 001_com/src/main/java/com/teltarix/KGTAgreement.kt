@@ -4,11 +4,11 @@ import android.app.Activity
 
 import com.teltarix.broker.InterfaceBrokerHandler
 
-import util.ParameterConverter as MapConverter
+import util.ParameterConverter
 
 import agreement.AgreementManager
 
-import core.CoreManager as ActivityHolder
+import core.CoreManager
 
 object KGTAgreement {
     private const val TAG: String = "KGTAgreement"
@@ -20,7 +20,7 @@ object KGTAgreement {
 
         // With a null activity nothing is read and null is returned.
         if (activity != null) {
-            ActivityHolder.getInstance().setActivity(activity)
+            CoreManager.getInstance().setActivity(activity)
             return AgreementManager.getAgreement(activity)
         }
 
@@ -37,7 +37,7 @@ object KGTAgreement {
                     request: InterfaceBrokerHandler.InterfaceRequest
                 ): KGTResult<*> {
                     val argMap: Map<String, Any?> =
-                        MapConverter.toObjectMap(request.getParameter("agreementDic"))
+                        ParameterConverter.toObjectMap(request.getParameter("agreementDic"))
                     // LinkedHashMap keeps the request's key order.
                     val agreementDic: MutableMap<String, Boolean> =
                         LinkedHashMap<String, Boolean>(argMap.size)
@@ -84,7 +84,7 @@ object KGTAgreement {
 
         // With a null activity the call is ignored and nothing is stored.
         if (activity != null) {
-            ActivityHolder.getInstance().setActivity(activity)
+            CoreManager.getInstance().setActivity(activity)
             AgreementManager.setAgreement(activity, agreementDic)
             // Storing new values always resets the send flag to false.
             AgreementManager.setSendFlag(activity, false)

@@ -10,8 +10,8 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.teltarix.broker.InterfaceBrokerHandler
-import util.ParameterConverter as ParamConverter
-import concurrent.MutexLock as ResultLock
+import util.ParameterConverter
+import concurrent.MutexLock
 import testmode.TestModeChecker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +40,7 @@ object KGTApplication {
         InterfaceBrokerHandler.registerInterfaceBroker("Application.initSDK", object : InterfaceBrokerHandler.InterfaceBroker {
             override fun request(activity: Activity, request: InterfaceBrokerHandler.InterfaceRequest): KGTResult<*> {
 
-                val config = ParamConverter.toObjectMap(request.getParameter("config"))
+                val config = ParameterConverter.toObjectMap(request.getParameter("config"))
 
                 val appId = config["appId"] as String?
                 val appVersion = config["appVersion"] as String?
@@ -56,7 +56,7 @@ object KGTApplication {
                 if (appId == null || appId.isEmpty()) {
                     sdkConfig.setAppGroupInfos(
                         config["appGroupId"] as String?,
-                        ParamConverter.toStringMap(config["apps"]),
+                        ParameterConverter.toStringMap(config["apps"]),
                         appVersion,
                         marketCode,
                         serverType,
@@ -77,7 +77,7 @@ object KGTApplication {
 
                 // The calling thread waits here until the callback fires. The callback is posted
                 // to Dispatchers.Main, so this handler must not run on the main thread.
-                val resultLock = ResultLock.createLock<KGTResult<List<KGTAppInfo>>>()
+                val resultLock = MutexLock.createLock<KGTResult<List<KGTAppInfo>>>()
 
                 appGroupInfos(activity, object : KGTResultCallback<List<KGTAppInfo>> {
                     override fun onResult(result: KGTResult<List<KGTAppInfo>>) {
@@ -105,7 +105,7 @@ object KGTApplication {
 
                 val appId: String? = request.getParameter("appId") as String?
 
-                val resultLock = ResultLock.createLock<KGTResult<Void>>()
+                val resultLock = MutexLock.createLock<KGTResult<Void>>()
 
                 start(activity, appId, object : KGTResultCallback<Void> {
                     override fun onResult(result: KGTResult<Void>) {
@@ -136,7 +136,7 @@ object KGTApplication {
         InterfaceBrokerHandler.registerInterfaceBroker("Application.resume", object : InterfaceBrokerHandler.InterfaceBroker {
             override fun request(activity: Activity, request: InterfaceBrokerHandler.InterfaceRequest): KGTResult<*> {
 
-                val resultLock = ResultLock.createLock<KGTResult<Void>>()
+                val resultLock = MutexLock.createLock<KGTResult<Void>>()
 
                 resume(activity, object : KGTResultCallback<Void> {
                     override fun onResult(result: KGTResult<Void>) {
@@ -156,7 +156,7 @@ object KGTApplication {
         InterfaceBrokerHandler.registerInterfaceBroker("Application.pause", object : InterfaceBrokerHandler.InterfaceBroker {
             override fun request(activity: Activity, request: InterfaceBrokerHandler.InterfaceRequest): KGTResult<*> {
 
-                val resultLock = ResultLock.createLock<KGTResult<Void>>()
+                val resultLock = MutexLock.createLock<KGTResult<Void>>()
 
                 pause(activity, object : KGTResultCallback<Void> {
                     override fun onResult(result: KGTResult<Void>) {

@@ -20,7 +20,7 @@ import market.KGTMarketUtils
 
 import purchase.PurchaseInfo
 
-import concurrent.MutexLock as ContentLock
+import concurrent.MutexLock
 
 import util.ParameterConverter
 
@@ -50,7 +50,7 @@ object KGTPayment {
                     val productIdsList =
                         ParameterConverter.toStringList(request.getParameter("productIds"))
 
-                    val lock = ContentLock.createLock<Any?>()
+                    val lock = MutexLock.createLock<Any?>()
 
                     // The callback stores the result before it unlocks, so the content read after
                     // lock() is the KGTResult that products delivered. That includes the immediate
@@ -86,7 +86,7 @@ object KGTPayment {
                     val developerPayload =
                         ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                    val lock = ContentLock.createLock<Any?>()
+                    val lock = MutexLock.createLock<Any?>()
 
                     startPayment(activity, productId, developerPayload) { result ->
                         lock.content = result
@@ -114,7 +114,7 @@ object KGTPayment {
                         val developerPayload =
                             ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                        val lock = ContentLock.createLock<Any?>()
+                        val lock = MutexLock.createLock<Any?>()
 
                         requestIncompleteTransaction(
                             activity,
@@ -146,7 +146,7 @@ object KGTPayment {
                         val developerPayload =
                             ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                        val lock = ContentLock.createLock<Any?>()
+                        val lock = MutexLock.createLock<Any?>()
 
                         showRefundProducts(
                             activity,

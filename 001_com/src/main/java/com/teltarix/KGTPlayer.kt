@@ -8,16 +8,16 @@ import event.EventSender
 
 import O4.PlayerInfo
 
-import auth.AuthManager as LoginManager
+import auth.AuthManager
 
 import h5.NotificationUtils
 
-import web.BrowserService as MyPageOpener
+import web.BrowserService
 
 import p4.FeatureSupport
-import core.CoreManager as SessionManager
+import core.CoreManager
 
-import util.ParameterConverter as JsonConverter
+import util.ParameterConverter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +81,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
         val currentPlayer: KGTPlayer?
             get() {
                 return try {
-                    val playerInfo: PlayerInfo = SessionManager.getInstance().player
+                    val playerInfo: PlayerInfo = CoreManager.getInstance().player
                         ?: return null
                     val playerMap = LinkedHashMap<String, Any?>()
                     playerMap.putAll(playerInfo.contentObj)
@@ -89,13 +89,13 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
                     // Member key and nickname come from the login data, not the session player,
                     // and become "" when there is none. The nickname written here replaces any
                     // value copied from the player content.
-                    playerMap["memberKey"] = LoginManager.loginData?.memberKey ?: ""
-                    playerMap["playerNickname"] = LoginManager.loginData?.nickname ?: ""
+                    playerMap["memberKey"] = AuthManager.loginData?.memberKey ?: ""
+                    playerMap["playerNickname"] = AuthManager.loginData?.nickname ?: ""
 
                     // The raw idp strings are stored as enum names, for example each entry of
                     // "connectedIdpSet" becomes getIdpCode(entry).name.
                     playerMap["connectedIdpList"] =
-                        JsonConverter.toStringList(playerInfo.get("connectedIdpSet")).map { idp ->
+                        ParameterConverter.toStringList(playerInfo.get("connectedIdpSet")).map { idp ->
                             KGTIdpProfile.KGTIdpCode.getIdpCode(idp).name
                         }.toList()
 
@@ -117,12 +117,12 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
 
         @JvmStatic
         val accessToken: String
-            get() = SessionManager.getInstance().accessToken
+            get() = CoreManager.getInstance().accessToken
 
         @JvmStatic
         val isLoggedIn: Boolean
             get() = try {
-                SessionManager.getInstance().isAuthorized
+                CoreManager.getInstance().isAuthorized
 
             } catch (e: Exception) {
                 KGTLogger.e(OBJECT_NAME, e.toString(), e)
@@ -132,7 +132,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
         @JvmStatic
         fun openMyPage(activity: Activity?, resultCallback: KGTResultCallback<Void>?) {
             KGTLogger.i(OBJECT_NAME, "[openMyPage]")
-            MyPageOpener.openBrowserForMyPage(activity, resultCallback)
+            BrowserService.openBrowserForMyPage(activity, resultCallback)
         }
 
         @JvmStatic
@@ -264,7 +264,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             KGTLogger.i(OBJECT_NAME, "[paymentUserId]")
             // The callback is optional here, so with no session player a null callback means the
             // 3002 result is dropped.
-            if (SessionManager.getInstance().player == null) {
+            if (CoreManager.getInstance().player == null) {
                 callback?.onResult(KGTResult.getResult(3002, "Not Authorized"))
                 return
             }
@@ -279,16 +279,16 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
             KGTLogger.i(OBJECT_NAME, "[isEnablePush]: $pushOption")
             // The answer is false without the push feature, without a session player, or with
             // notifications off for PUSH_CHANNEL, before any option is read.
-            if (FeatureSupport.isNotSupportedFeature(FeatureSupport.Feature.push) || SessionManager.getInstance().player == null) {
+            if (FeatureSupport.isNotSupportedFeature(FeatureSupport.Feature.push) || CoreManager.getInstance().player == null) {
                 return false
             }
 
-            if (!NotificationUtils.isNotificationEnable(SessionManager.getInstance().context, PUSH_CHANNEL)) {
+            if (!NotificationUtils.isNotificationEnable(CoreManager.getInstance().context, PUSH_CHANNEL)) {
                 return false
             }
 
             return try {
-                val pushOptions = SessionManager.getInstance().player!!.pushOptions
+                val pushOptions = CoreManager.getInstance().player!!.pushOptions
                 // Options are keyed by the lowercased enum name, for example Night looks up
                 // "night". A missing key or a null value counts as false.
                 if (pushOptions.containsKey(pushOption.name.lowercase())) {
@@ -317,7 +317,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
                 return
             }
 
-            if (SessionManager.getInstance().player == null) {
+            if (CoreManager.getInstance().player == null) {
                 callback.onResult(KGTResult.getResult(3002, "Not Authorized."))
                 return
             }
@@ -335,11 +335,11 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
      */
     fun getAgreements(): Map<String, String> {
         var agreements: Map<String, String> = HashMap()
-        if (SessionManager.getInstance().isNotAuthorized) {
+        if (CoreManager.getInstance().isNotAuthorized) {
             return agreements
         }
         try {
-            SessionManager.getInstance().player?.agreement?.let {
+            CoreManager.getInstance().player?.agreement?.let {
                 agreements = it
             }
         } catch (e: Exception) {
@@ -351,7 +351,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
     @JvmName("getConnectedIdpList")
     fun getConnectedIdpList(): List<KGTIdpProfile.KGTIdpCode> {
         return try {
-            JsonConverter.toStringList(get("connectedIdpSet")).map {
+            ParameterConverter.toStringList(get("connectedIdpSet")).map {
                 KGTIdpProfile.KGTIdpCode.getIdpCode(it)
             }.toList()
         } catch (e: Exception) {
@@ -362,9 +362,9 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
     @JvmName("getCustomProperties")
     fun getCustomProperties(): Map<String, String>? {
         try {
-            return JsonConverter.toObjectMap(getJsonObject("info")?.get("data"))
+            return ParameterConverter.toObjectMap(getJsonObject("info")?.get("data"))
                 .get("customProperty")
-                ?.let { JsonConverter.toStringMap(it) }
+                ?.let { ParameterConverter.toStringMap(it) }
         } catch (e: Exception) {
             KGTLogger.e(OBJECT_NAME, e.toString(), e)
         }

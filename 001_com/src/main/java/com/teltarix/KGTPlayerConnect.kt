@@ -2,10 +2,10 @@ package com.teltarix
 
 import event.EventSender
 
-import job.JobManager as TraceManager
-import job.JobType as TraceType
+import job.JobManager
+import job.JobType
 
-import auth.AuthManager as AuthService
+import auth.AuthManager
 
 import android.app.Activity
 
@@ -18,18 +18,18 @@ internal suspend fun connectInBackground(
     eventSender: EventSender,
     callback: KGTResultCallback<Void>
 ) {
-    val traceId = TraceManager.makeJob(TraceType.SDK_CONNECT)
+    val traceId = JobManager.makeJob(JobType.SDK_CONNECT)
 
     // A null idpCode means the user picks how to connect through UI. Otherwise the connect runs
     // silently with the given code.
     val result = (if (idpCode == null) {
-        AuthService.connectWithUI(activity, traceId)
+        AuthManager.connectWithUI(activity, traceId)
     } else {
-        AuthService.connectWithoutUI(activity, idpCode.code, null, true, traceId)
+        AuthManager.connectWithoutUI(activity, idpCode.code, null, true, traceId)
     }).also {
         // Falls back to toString() when there is no message, so the trace always gets text.
         val msg = if (it.message == null) it.toString() else it.message ?: ""
-        TraceManager.finish(traceId, it.code, msg)
+        JobManager.finish(traceId, it.code, msg)
     }
 
     // The callback runs on the main thread. The trace result is set only after it returns.

@@ -6,7 +6,7 @@ import android.app.Activity
 
 import com.teltarix.broker.InterfaceBrokerHandler
 
-import auth.AuthManager as AuthService
+import auth.AuthManager
 
 internal class KGTPlayerLogoutBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
@@ -15,7 +15,7 @@ internal class KGTPlayerLogoutBroker : InterfaceBrokerHandler.InterfaceBroker {
     ): KGTResult<*> {
         // showUI defaults to true when the parameter is absent.
         val target = request.getParameter("showUI") as Boolean? ?: true
-        val result = AuthService.logout(activity, target)
+        val result = AuthManager.logout(activity, target)
 
         // The logout event is sent whether logout succeeded or failed.
         EventSender.sendEvent(KGTPlayer::class.java.simpleName, "logout", result)

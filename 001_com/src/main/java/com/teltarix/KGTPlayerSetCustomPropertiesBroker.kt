@@ -6,7 +6,7 @@ import com.teltarix.broker.InterfaceBrokerHandler
 
 import core.CoreManager
 
-import util.ParameterConverter as ConvertUtil
+import util.ParameterConverter
 
 internal class KGTPlayerSetCustomPropertiesBroker : InterfaceBrokerHandler.InterfaceBroker {
     override fun request(
@@ -14,7 +14,7 @@ internal class KGTPlayerSetCustomPropertiesBroker : InterfaceBrokerHandler.Inter
         request: InterfaceBrokerHandler.InterfaceRequest
     ): KGTResult<*> {
         // Parameters are converted to a string map before they are saved.
-        val properties = ConvertUtil.toStringMap(request.getParameter("properties"))
+        val properties = ParameterConverter.toStringMap(request.getParameter("properties"))
         // A missing local player gives error 3002 instead of throwing.
         return CoreManager.getInstance().player?.saveCustomProperties(properties)
             ?: KGTResult.getResult<Void>(

@@ -6,7 +6,7 @@ import locale.LocaleManager
 import adconsent.AdConsentManager
 import device.DeviceInfo
 import device.NetworkInfo
-import core.CoreManager as ContextProvider
+import core.CoreManager
 
 /**
  * Offers information on the Android system, network and device.
@@ -59,9 +59,9 @@ object KGTSystem {
      */
     @JvmStatic
     fun getAdConsentState(): KGTAdConsent {
-        // Uses the context held by ContextProvider rather than one passed in, unlike
+        // Uses the context held by CoreManager rather than one passed in, unlike
         // getAdvertisingId.
-        return AdConsentManager.isEnableAdConsent(ContextProvider.getInstance().context)
+        return AdConsentManager.isEnableAdConsent(CoreManager.getInstance().context)
     }
 
     /**
@@ -104,7 +104,7 @@ object KGTSystem {
     @JvmStatic
     fun getDeviceId(): String {
         return try {
-            DeviceInfo.getDeviceId(ContextProvider.getInstance().context)
+            DeviceInfo.getDeviceId(CoreManager.getInstance().context)
         } catch (e: Exception) {
             KGTLogger.e(TAG, e.toString(), e)
             ""
@@ -202,7 +202,7 @@ object KGTSystem {
         return try {
             // On failure this returns an empty string, not NETWORK_TYPE_UNKNOWN, so callers may
             // see either value for an unknown network.
-            NetworkInfo.getNetworkType(ContextProvider.getInstance().context)
+            NetworkInfo.getNetworkType(CoreManager.getInstance().context)
         } catch (e: Exception) {
             KGTLogger.e(TAG, e.toString(), e)
             ""
@@ -228,7 +228,7 @@ object KGTSystem {
     @JvmStatic
     fun isNetworkConnected(): Boolean {
         return try {
-            NetworkInfo.isNetworkConnected(ContextProvider.getInstance().context)
+            NetworkInfo.isNetworkConnected(CoreManager.getInstance().context)
         } catch (e: Exception) {
             KGTLogger.e(TAG, e.toString(), e)
             // Any failure during the check is reported as not connected.
@@ -247,8 +247,8 @@ object KGTSystem {
     @JvmStatic
     fun setGameLanguageCode(activity: Activity, languageCode: KGTLanguageCode) {
         // The language is applied to the activity first; only then is the activity registered with
-        // ContextProvider, which other calls here read their context from.
+        // CoreManager, which other calls here read their context from.
         LocaleManager.setGameLanguageCode(activity, languageCode)
-        ContextProvider.getInstance().setActivity(activity)
+        CoreManager.getInstance().setActivity(activity)
     }
 }

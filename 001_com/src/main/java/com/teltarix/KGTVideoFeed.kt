@@ -3,7 +3,7 @@ package com.teltarix
 import android.app.Activity
 import cinema.CinemaRewardManager
 import com.teltarix.broker.InterfaceBrokerHandler
-import event.EventSender as FirebaseEvent
+import event.EventSender
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,7 +43,7 @@ object KGTVideoFeed {
                 // The broker must return a KGTResult synchronously, so runBlocking waits here on
                 // the calling thread until the dialog call finishes.
                 return runBlocking {
-                    val firebaseEvent = FirebaseEvent.getFirebaseTrace(CLASS_NAME_KEY, "showInApp")
+                    val firebaseEvent = EventSender.getFirebaseTrace(CLASS_NAME_KEY, "showInApp")
                     val result = CinemaRewardManager.showCinemaDialog(activity)
                     withContext(Dispatchers.Main) {
                         firebaseEvent.setTraceResult(result)
@@ -79,7 +79,7 @@ object KGTVideoFeed {
     fun showInApp(activity: Activity, callback: KGTResultCallback<String>?) {
         KGTLogger.i(OBJECT_NAME, "showInApp")
         CoroutineScope(Dispatchers.IO).launch {
-            val firebaseEvent = FirebaseEvent.getFirebaseTrace(CLASS_NAME_KEY, "showInApp")
+            val firebaseEvent = EventSender.getFirebaseTrace(CLASS_NAME_KEY, "showInApp")
             val result = CinemaRewardManager.showCinemaDialog(activity)
             // The callback and the Firebase result both run on the main thread, with the callback
             // first.

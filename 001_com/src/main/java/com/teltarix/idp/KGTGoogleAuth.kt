@@ -25,11 +25,11 @@ import org.json.simple.JSONObject
 import org.json.simple.parser.JSONParser
 import dialog.AlertDialogHelper
 import action.ActionTracker
-import job.JobType as ActionType
+import job.JobType
 import resource.ResourceUtil
 import locale.Localizer
 import login.LoginConfig
-import core.CoreManager as KGTCore
+import core.CoreManager
 import openapi.OpenApi
 import zrt.ZrtChecker
 import kotlinx.coroutines.CoroutineScope
@@ -68,8 +68,8 @@ class KGTGoogleAuth : IdpAuthExHandler(),
             val headers = mutableMapOf<String, String>()
             // The app id and secret from the core configuration authenticate this request to the
             // server.
-            headers["kgAppId"] = KGTCore.getInstance().configuration.appId
-            headers["appSecret"] = KGTCore.getInstance().configuration.appSecret
+            headers["kgAppId"] = CoreManager.getInstance().configuration.appId
+            headers["appSecret"] = CoreManager.getInstance().configuration.appSecret
             headers["Content-Type"] = "application/json;charset=UTF-8"
 
 
@@ -252,23 +252,23 @@ class KGTGoogleAuth : IdpAuthExHandler(),
         try {
             // Any test error code other than 200 skips the real sign-in. ZRT errors map to 200000
             // and all others map to 401.
-            if (KGTCore.testGoogleErrorCode != 200) {
+            if (CoreManager.testGoogleErrorCode != 200) {
                 return if (ZrtChecker.isZrtError("google",
-                        KGTCore.testGoogleErrorCode
+                        CoreManager.testGoogleErrorCode
                     )
                 )
                     KGTResult.getResult(200000, "Set Google error code for test.")
                 else
                     KGTResult.getResult(401, "Set Google error code for test.")
             } else {
-                ActionTracker.startAction(requestId, ActionType.SDK_IDP_LOGIN)
+                ActionTracker.startAction(requestId, JobType.SDK_IDP_LOGIN)
                 // runBlocking holds the calling thread until the credential flow returns.
                 val signInResult = runBlocking {
                     silentSignIn(activity)
                 }
                 ActionTracker.finishAction(
                     requestId,
-                    ActionType.SDK_IDP_LOGIN,
+                    JobType.SDK_IDP_LOGIN,
                     signInResult.code,
                     if (signInResult.message != null) signInResult.message!! else signInResult.toString()
                 )
@@ -292,7 +292,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
                     } else {
                         // Marked as logged in through Credential Manager only when the signed-in
                         // account matches the synchronized one.
-                        KGTCore.getInstance().setLoggedInWithCredentialManager(true)
+                        CoreManager.getInstance().setLoggedInWithCredentialManager(true)
                     }
                 }
                 return signInResult
@@ -317,7 +317,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
         map["idpCode"] = "Google"
         // The profile comes from the core's stored auth data, not from this handler's accessToken.
         // It is null when nobody is logged in.
-        val authData = KGTCore.getInstance().authData ?: return null
+        val authData = CoreManager.getInstance().authData ?: return null
 
         map["idpUserId"] = authData.idpUserId
         map["idpAccessToken"] = authData.idpAccessToken
@@ -328,19 +328,19 @@ class KGTGoogleAuth : IdpAuthExHandler(),
     override fun idpLogin(activity: Activity, params: String?, requestId: Int): KGTResult<IdpAccount> {
         KGTLogger.d(TAG, "idpLogin")
         try {
-            ActionTracker.startAction(requestId, ActionType.SDK_IDP_LOGIN)
+            ActionTracker.startAction(requestId, JobType.SDK_IDP_LOGIN)
             val signInResult = runBlocking {
                 signIn(activity)
             }
             ActionTracker.finishAction(
                 requestId,
-                ActionType.SDK_IDP_LOGIN,
+                JobType.SDK_IDP_LOGIN,
                 signInResult.code,
                 if (signInResult.message != null) signInResult.message!! else signInResult.toString()
             )
             KGTLogger.d(TAG, "signInResult: ${signInResult}")
             if (signInResult.isSuccess) {
-                KGTCore.getInstance().setLoggedInWithCredentialManager(true)
+                CoreManager.getInstance().setLoggedInWithCredentialManager(true)
             }
             return signInResult
         } catch (e: Exception) {
@@ -392,7 +392,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
             }
             // The logged-in flag is cleared only after clearCredentialState has finished or
             // failed, because signOut resumes after it.
-            KGTCore.getInstance().setLoggedInWithCredentialManager(false)
+            CoreManager.getInstance().setLoggedInWithCredentialManager(false)
             return KGTResult.getSuccessResult()
         } catch (e: Exception) {
             KGTLogger.e(TAG, e.toString(), e)
@@ -406,7 +406,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
             runBlocking {
                 revokeAccess()
             }
-            KGTCore.getInstance().setLoggedInWithCredentialManager(false)
+            CoreManager.getInstance().setLoggedInWithCredentialManager(false)
             return KGTResult.getSuccessResult()
         } catch (e: Exception) {
             KGTLogger.e(TAG, e.toString(), e)

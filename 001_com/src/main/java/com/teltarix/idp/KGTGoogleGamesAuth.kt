@@ -12,7 +12,7 @@ import com.teltarix.KGTResult
 
 import util.ManifestUtils
 import util.PreferenceUtils
-import resource.ResourceUtil as ResourceUtils
+import resource.ResourceUtil
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-import core.CoreManager as PlayGamesManager
+import core.CoreManager
 
 internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
     companion object {
@@ -51,7 +51,7 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
         }
 
         // res/values/kakao_game_sdk_google_auth.xml
-        serverClientId = ResourceUtils.getString(activity, "kg_google_web_app_client_id")
+        serverClientId = ResourceUtil.getString(activity, "kg_google_web_app_client_id")
         if (serverClientId.isEmpty()) {
             KGTLogger.e(
                 TAG,
@@ -65,8 +65,8 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
 
         return try {
             // GoogleGames의 로그아웃 상태
-            PlayGamesManager.getInstance().addCoreStateListener(object :
-                PlayGamesManager.CoreStateListener {
+            CoreManager.getInstance().addCoreStateListener(object :
+                CoreManager.CoreStateListener {
                 override fun onLogin(playerId: String) {}
 
                 // Clearing the attempted flag here lets the next idpLogin try interactive sign-in
@@ -76,7 +76,7 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
                         PreferenceUtils.removeKey(
                             activity,
                             LOGIN_ATTEMPTED_PREF_NAME,
-                            PlayGamesManager.getInstance().preferenceKey
+                            CoreManager.getInstance().preferenceKey
                         )
                     }
                 }
@@ -177,15 +177,15 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
     }
 
     private fun getLoginAttempted(context: Context): Boolean {
-        // The flag lives under PlayGamesManager's preferenceKey, so it is read, set and cleared
+        // The flag lives under CoreManager's preferenceKey, so it is read, set and cleared
         // against whatever key that instance reports.
-        val isAttempted = PreferenceUtils.getBoolean(context, LOGIN_ATTEMPTED_PREF_NAME, PlayGamesManager.getInstance().preferenceKey)
+        val isAttempted = PreferenceUtils.getBoolean(context, LOGIN_ATTEMPTED_PREF_NAME, CoreManager.getInstance().preferenceKey)
         KGTLogger.v(TAG, "getLoginAttempted: $isAttempted")
         return isAttempted
     }
 
     private fun setLoginAttempted(context: Context) {
-        PreferenceUtils.setBoolean(context, LOGIN_ATTEMPTED_PREF_NAME, PlayGamesManager.getInstance().preferenceKey, true)
+        PreferenceUtils.setBoolean(context, LOGIN_ATTEMPTED_PREF_NAME, CoreManager.getInstance().preferenceKey, true)
     }
 
     private suspend fun signIn(activity: Activity): String? {
