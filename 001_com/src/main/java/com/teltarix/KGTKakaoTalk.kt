@@ -210,11 +210,11 @@ object KGTKakaoTalk {
                 if (result.isNotSuccess) {
                     return result
                 }
-                val resultMap = result.content!!
+                val players = result.content!!
                 // Each player gets an "isOnline" entry copied from its property, so the value
                 // appears in the returned map. A failed load is returned unchanged.
-                resultMap.forEach { player -> player.put("isOnline", player.isOnline) }
-                return KGTResult.getSuccessResult(mapOf<String, Any>("result" to resultMap))
+                players.forEach { player -> player.put("isOnline", player.isOnline) }
+                return KGTResult.getSuccessResult(mapOf<String, Any>("result" to players))
             }
         })
         InterfaceBrokerHandler.registerInterfaceBroker("$OBJECT_NAME.sendGameMessage", object: InterfaceBrokerHandler.InterfaceBroker {

@@ -14,8 +14,8 @@ internal class KGTPlayerLogoutBroker : InterfaceBrokerHandler.InterfaceBroker {
         request: InterfaceBrokerHandler.InterfaceRequest
     ): KGTResult<*> {
         // showUI defaults to true when the parameter is absent.
-        val target = request.getParameter("showUI") as Boolean? ?: true
-        val result = AuthManager.logout(activity, target)
+        val showUI = request.getParameter("showUI") as Boolean? ?: true
+        val result = AuthManager.logout(activity, showUI)
 
         // The logout event is sent whether logout succeeded or failed.
         EventSender.sendEvent(KGTPlayer::class.java.simpleName, "logout", result)

@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 import verification.IdentificationService
 
 internal suspend fun verifyIdentificationBody(activity: Activity, callback: KGTResultCallback<Void>, idpCode: String? = null) {
-    val v = IdentificationService.verifyIdentification(activity, idpCode)
+    val result = IdentificationService.verifyIdentification(activity, idpCode)
     withContext(Dispatchers.Main) {
         // Only the callback runs on the main thread; nothing is logged or sent here.
-        callback.onResult(v)
+        callback.onResult(result)
     }
 }

@@ -99,7 +99,7 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
         }
     }
 
-    override fun idpLogin(activity: Activity, extra: String?, enableErrorPopup: Int): KGTResult<IdpAccount?> {
+    override fun idpLogin(activity: Activity, params: String?, requestId: Int): KGTResult<IdpAccount?> {
         KGTLogger.d(TAG, "idpLogin")
 
         // Once the flag is set, this returns success with no IdpAccount, so callers must handle a
@@ -140,7 +140,7 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
     override fun checkAuth(
         activity: Activity,
         account: IdpAccount?,
-        enableErrorPopup: Int
+        requestId: Int
     ): KGTResult<IdpAccount?> {
         // This IdP keeps no separate session to check, log out or unregister, so these calls
         // always return 5001.

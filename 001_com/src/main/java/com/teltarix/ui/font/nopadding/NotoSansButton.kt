@@ -11,11 +11,11 @@ import java.io.File
  */
 class NotoSansButton : Button {
 
-    constructor(paramContext: Context) : super(paramContext) {
+    constructor(context: Context) : super(context) {
         // The font is read from this fixed system path on every construction; devices without the
         // file keep the default typeface.
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             // Padding is removed only together with the CJK face, so the default font keeps its
@@ -24,18 +24,18 @@ class NotoSansButton : Button {
         }
     }
 
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet) : super(paramContext, paramAttributeSet) {
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             includeFontPadding = false
         }
     }
 
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet, paramInt: Int) : super(paramContext, paramAttributeSet, paramInt) {
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             includeFontPadding = false

@@ -10,11 +10,11 @@ import java.io.File
  * EditText that uses the system NotoSansCJK font when present and then drops font padding.
  */
 class NotoSansEditText : EditText {
-    constructor(paramContext: Context) : super(paramContext) {
+    constructor(context: Context) : super(context) {
         // Each constructor repeats the same check, so a change to the path must be made in all
         // three.
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             // Padding stays unchanged when the font file is missing.
@@ -22,18 +22,18 @@ class NotoSansEditText : EditText {
         }
     }
 
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet) : super(paramContext, paramAttributeSet) {
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             includeFontPadding = false
         }
     }
 
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet, paramInt: Int) : super(paramContext, paramAttributeSet, paramInt) {
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             includeFontPadding = false

@@ -11,9 +11,9 @@ import java.io.File
  * defaults.
  */
 class NotoSansTextView : TextView {
-    constructor(paramContext: Context) : super(paramContext) {
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+    constructor(context: Context) : super(context) {
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             // Font padding is cleared only after the CJK face was applied.
@@ -21,9 +21,9 @@ class NotoSansTextView : TextView {
         }
     }
 
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet) : super(paramContext, paramAttributeSet) {
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             includeFontPadding = false
@@ -31,11 +31,11 @@ class NotoSansTextView : TextView {
     }
 
     /**
-     * paramInt is handed to TextView unchanged before the font setup runs.
+     * defStyleAttr is handed to TextView unchanged before the font setup runs.
      */
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet, paramInt: Int) : super(paramContext, paramAttributeSet, paramInt) {
-        val nononoto = File("/system/fonts/NotoSansCJK-Regular.ttc")
-        val face = if (nononoto.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        val fontFile = File("/system/fonts/NotoSansCJK-Regular.ttc")
+        val face = if (fontFile.exists()) Typeface.createFromFile("/system/fonts/NotoSansCJK-Regular.ttc") else null
         if (face != null) {
             typeface = face
             includeFontPadding = false
