@@ -31,7 +31,6 @@ object KGTAgreement {
         InterfaceBrokerHandler.registerInterfaceBroker(
             "$OBJECT_NAME.setAgreement",
             object : InterfaceBrokerHandler.InterfaceBroker {
-                @Override
                 override fun request(
                     activity: Activity,
                     request: InterfaceBrokerHandler.InterfaceRequest
@@ -44,9 +43,7 @@ object KGTAgreement {
                     for ((key, value) in argMap) {
                         // Non-Boolean values, including null or the string "true", are stored as
                         // false rather than dropped, so every key from the request is kept.
-                        val b: Boolean =
-                            if (value is Boolean) value else false
-                        agreementDic.put(key, b)
+                        agreementDic.put(key, if (value is Boolean) value else false)
                     }
 
                     KGTAgreement.setAgreement(activity, agreementDic)
@@ -58,7 +55,6 @@ object KGTAgreement {
         InterfaceBrokerHandler.registerInterfaceBroker(
             "$OBJECT_NAME.getAgreement",
             object : InterfaceBrokerHandler.InterfaceBroker {
-                @Override
                 override fun request(
                     activity: Activity,
                     request: InterfaceBrokerHandler.InterfaceRequest

@@ -9,9 +9,7 @@ class KGTAppInfo(m: Map<String, Any>) :
 
     override fun getValue(key: String): String {
         // Missing keys and non-String values both read as "".
-        return if (get(key) == null) {
-            ""
-        } else (if ((get(key) is String)) get(key) else "") as String
+        return get(key) as? String ?: ""
     }
 
     /**

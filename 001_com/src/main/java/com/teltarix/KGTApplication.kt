@@ -178,9 +178,7 @@ object KGTApplication {
 
 
                 val result = isEvaluationState
-                val appGroups: Any = mapOf<String, Any>("result" to result)
-
-                return KGTResult.getSuccessResult(appGroups)
+                return KGTResult.getSuccessResult(mapOf<String, Any>("result" to result))
             }
         })
 
@@ -189,9 +187,7 @@ object KGTApplication {
 
 
                 val result = gameServerAddress
-                val appGroups: Any = mapOf<String, Any?>("result" to result)
-
-                return KGTResult.getSuccessResult(appGroups)
+                return KGTResult.getSuccessResult(mapOf<String, Any?>("result" to result))
             }
         })
 
@@ -200,9 +196,7 @@ object KGTApplication {
 
 
                 val result = CDNAddress
-                val appGroups: Any = mapOf<String, Any?>("result" to result)
-
-                return KGTResult.getSuccessResult(appGroups)
+                return KGTResult.getSuccessResult(mapOf<String, Any?>("result" to result))
             }
         })
 
@@ -212,9 +206,7 @@ object KGTApplication {
                 // A null key is passed straight to GameOptions, and the result may be null.
                 val key = request.getParameter("key") as String?
                 val result = GameOptions.getValue(key)
-                val appGroups: Any = mapOf<String, Any?>("result" to result)
-
-                return KGTResult.getSuccessResult(appGroups)
+                return KGTResult.getSuccessResult(mapOf<String, Any?>("result" to result))
             }
         })
 
@@ -234,9 +226,7 @@ object KGTApplication {
                     return KGTResult.getResult<Map<String, Any>>(1001, "has no data.")
                 }
 
-                val appGroups: Any = mapOf<String, Any>("result" to value)
-
-                return KGTResult.getSuccessResult(appGroups)
+                return KGTResult.getSuccessResult(mapOf<String, Any>("result" to value))
             }
         })
 
@@ -246,9 +236,7 @@ object KGTApplication {
 
                 val result = appUpdateStatus()
                 // The status is sent across the bridge as its enum constant name.
-                val appGroups: Any = mapOf<String, Any>("result" to result.name)
-
-                return KGTResult.getSuccessResult(appGroups)
+                return KGTResult.getSuccessResult(mapOf<String, Any>("result" to result.name))
             }
         })
 
@@ -257,9 +245,7 @@ object KGTApplication {
 
 
                 val result = marketUrl()
-                val appGroups: Any = mapOf<String, Any>("result" to result)
-
-                return KGTResult.getSuccessResult(appGroups)
+                return KGTResult.getSuccessResult(mapOf<String, Any>("result" to result))
             }
         })
 

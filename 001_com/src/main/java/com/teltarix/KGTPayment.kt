@@ -50,7 +50,7 @@ object KGTPayment {
                     val productIdsList =
                         ParameterConverter.toStringList(request.getParameter("productIds"))
 
-                    val lock = MutexLock.createLock<Any?>()
+                    val lock = MutexLock.createLock<KGTResult<*>>()
 
                     // The callback stores the result before it unlocks, so the content read after
                     // lock() is the KGTResult that products delivered. That includes the immediate
@@ -63,7 +63,7 @@ object KGTPayment {
 
                     // For the script side, a successful result is wrapped under the "result" key.
                     // Failures are passed on through getResult.
-                    val result = lock.content as KGTResult<*>
+                    val result = lock.content!!
                     return if (result.isNotSuccess) {
                         getResult<Void>(result)
                     } else {
@@ -86,7 +86,7 @@ object KGTPayment {
                     val developerPayload =
                         ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                    val lock = MutexLock.createLock<Any?>()
+                    val lock = MutexLock.createLock<KGTResult<*>>()
 
                     startPayment(activity, productId, developerPayload) { result ->
                         lock.content = result
@@ -94,7 +94,7 @@ object KGTPayment {
                     }
                     lock.lock()
 
-                    val result = lock.content as KGTResult<*>
+                    val result = lock.content!!
 
                     return if (result.isNotSuccess) {
                         getResult<Void>(result)
@@ -114,7 +114,7 @@ object KGTPayment {
                         val developerPayload =
                             ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                        val lock = MutexLock.createLock<Any?>()
+                        val lock = MutexLock.createLock<KGTResult<*>>()
 
                         requestIncompleteTransaction(
                             activity,
@@ -126,7 +126,7 @@ object KGTPayment {
 
                         lock.lock()
 
-                        val result = lock.content as KGTResult<*>
+                        val result = lock.content!!
 
                         return if (result.isNotSuccess) {
                             getResult<Void>(result)
@@ -146,7 +146,7 @@ object KGTPayment {
                         val developerPayload =
                             ParameterConverter.toObjectMap(request.getParameter("developerPayload"))
 
-                        val lock = MutexLock.createLock<Any?>()
+                        val lock = MutexLock.createLock<KGTResult<*>>()
 
                         showRefundProducts(
                             activity,
@@ -158,7 +158,7 @@ object KGTPayment {
 
                         lock.lock()
 
-                        val result = lock.content as KGTResult<*>
+                        val result = lock.content!!
 
                         return if (result.isNotSuccess) {
                             getResult<Void>(result)

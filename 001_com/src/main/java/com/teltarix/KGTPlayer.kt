@@ -387,7 +387,7 @@ class KGTPlayer(m: Map<String, Any?>) : ConfigStore(m) {
     val playerNickname: String
         get() {
             return try {
-                return get(KEY_PLAYER_NICKNAME) as String? ?: ""
+                get(KEY_PLAYER_NICKNAME) as String? ?: ""
             } catch (e: Exception) {
                 KGTLogger.e(OBJECT_NAME, e.toString(), e)
                 ""

@@ -11,7 +11,7 @@ internal suspend fun paymentUserIdBody(callback: KGTResultCallback<String>?) {
     withContext(Dispatchers.Main) {
         KGTLogger.i("Player", "[paymentUserId] callback: $result")
         // The callback may be null; the event is still sent.
-        callback?.let { it.onResult(result) }
+        callback?.onResult(result)
         EventSender.sendEvent("KGTPlayer", "paymentUserId", result)
     }
 }

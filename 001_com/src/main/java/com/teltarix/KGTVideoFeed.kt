@@ -37,8 +37,7 @@ object KGTVideoFeed {
     }
 
     private fun initInterfaceBroker() {
-        val agent = InterfaceBrokerHandler
-        agent.registerInterfaceBroker("$OBJECT_NAME.showInApp", object : InterfaceBrokerHandler.InterfaceBroker {
+        InterfaceBrokerHandler.registerInterfaceBroker("$OBJECT_NAME.showInApp", object : InterfaceBrokerHandler.InterfaceBroker {
             override fun request(activity: Activity, request: InterfaceBrokerHandler.InterfaceRequest): KGTResult<*> {
                 // The broker must return a KGTResult synchronously, so runBlocking waits here on
                 // the calling thread until the dialog call finishes.
@@ -54,7 +53,7 @@ object KGTVideoFeed {
 
         })
 
-        agent.registerInterfaceBroker("$OBJECT_NAME.hasPendingReward", object : InterfaceBrokerHandler.InterfaceBroker {
+        InterfaceBrokerHandler.registerInterfaceBroker("$OBJECT_NAME.hasPendingReward", object : InterfaceBrokerHandler.InterfaceBroker {
             override fun request(activity: Activity, request: InterfaceBrokerHandler.InterfaceRequest): KGTResult<*> {
                 val result = CinemaRewardManager.hasPendingReward()
                 return if (result.isSuccess) {

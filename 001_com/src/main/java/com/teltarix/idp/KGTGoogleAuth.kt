@@ -108,9 +108,8 @@ class KGTGoogleAuth : IdpAuthExHandler(),
                             // accessToken is set only after the server returns a non-empty id. A
                             // failed attempt leaves the previous value in place.
                             accessToken = googleIdTokenCredential.idToken
-                            var authToken : IdpAccount = IdpAccount.createGoogleAccount(
-                                account_id, googleIdTokenCredential.idToken)
-                            return KGTResult.getSuccessResult(authToken)
+                            return KGTResult.getSuccessResult(IdpAccount.createGoogleAccount(
+                                account_id, googleIdTokenCredential.idToken))
                         }
                     } catch (e: GoogleIdTokenParsingException) {
                         Log.e(TAG, "Received an invalid google id token response", e);
@@ -124,8 +123,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
                             return KGTResult.getResult(4002)
                         } else {
                             accessToken = googleIdTokenCredential.idToken
-                            val authToken : IdpAccount = IdpAccount.createGoogleAccount(account_id, googleIdTokenCredential.idToken)
-                            return KGTResult.getSuccessResult(authToken)
+                            return KGTResult.getSuccessResult(IdpAccount.createGoogleAccount(account_id, googleIdTokenCredential.idToken))
                         }
                     } catch (e: GoogleIdTokenParsingException) {
                         Log.e(TAG, "Received an invalid google id token response", e);
@@ -168,16 +166,13 @@ class KGTGoogleAuth : IdpAuthExHandler(),
 
             val params = AlertDialogHelper.AlertDialogParams(titleLocalized, contentLocalized)
             params.setNegativeButton(cancelLocalized, DialogInterface.OnClickListener { _, _ ->
-                val googleHasBeenLoggedOutResult: KGTResult<Void> = KGTResult.getResult(9001)
-                continuation.resume(googleHasBeenLoggedOutResult)
+                continuation.resume(KGTResult.getResult(9001))
             })
             params.setPositiveButton(okLocalized, DialogInterface.OnClickListener { _, _ ->
-                val successResult = KGTResult.getSuccessResult<Void>()
-                continuation.resume(successResult)
+                continuation.resume(KGTResult.getSuccessResult())
             })
             params.setCancelable({ dialog ->
-                val googleHasBeenLoggedOutResult: KGTResult<Void> = KGTResult.getResult(9001)
-                continuation.resume(googleHasBeenLoggedOutResult)
+                continuation.resume(KGTResult.getResult(9001))
             })
 
             AlertDialogHelper.showAlertDialog(activity, params)
@@ -270,7 +265,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
                     requestId,
                     JobType.SDK_IDP_LOGIN,
                     signInResult.code,
-                    if (signInResult.message != null) signInResult.message!! else signInResult.toString()
+                    signInResult.message ?: signInResult.toString()
                 )
 
                 if (signInResult.isSuccess) {
@@ -336,7 +331,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
                 requestId,
                 JobType.SDK_IDP_LOGIN,
                 signInResult.code,
-                if (signInResult.message != null) signInResult.message!! else signInResult.toString()
+                signInResult.message ?: signInResult.toString()
             )
             KGTLogger.d(TAG, "signInResult: ${signInResult}")
             if (signInResult.isSuccess) {
@@ -370,8 +365,7 @@ class KGTGoogleAuth : IdpAuthExHandler(),
             permissions = permission.filterNotNull()
 
             // Marks logins through this handler as GSI-token based for the login parameters.
-            var map : Map<String, Boolean> = mapOf("gsiToken" to true)
-            LoginConfig.LoginParams.loginParamMap.putAll(map)
+            LoginConfig.LoginParams.loginParamMap.putAll(mapOf("gsiToken" to true))
 
             // credentialManager is lateinit, so initialize must run before any sign-in, sign-out
             // or revoke call.

@@ -118,19 +118,18 @@ internal class KGTGoogleGamesAuth : IdpAuthExHandler(), IdpAuthHandler {
 
         return try {
             // Blocks the calling thread until signIn resumes with a token or null.
-            var serverAuthToken = runBlocking {
+            val serverAuthToken = runBlocking {
                 signIn(activity)
             }
 
             // A null token means sign-in or server access failed and maps to 4010. An exception
             // from the flow maps to 4001.
-            val result = if (serverAuthToken != null) {
+            if (serverAuthToken != null) {
                 val account = IdpAccount.createGoogleGamesAccount(serverAuthToken)
                 KGTResult.getSuccessResult(account)
             } else {
                 KGTResult.getResult(4010)
             }
-            result
         } catch (e: Exception) {
             KGTLogger.e(TAG, e.toString(), e)
             KGTResult.getResult(4001, e.toString())

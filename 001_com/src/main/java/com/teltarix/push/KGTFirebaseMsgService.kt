@@ -68,9 +68,8 @@ open class KGTFirebaseMsgService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
 
-        val fcmiid = token
         val context = application.applicationContext
         // The refreshed token is stored after the base handler runs.
-        FcmIdStore.saveFCMIID(context, fcmiid)
+        FcmIdStore.saveFCMIID(context, token)
     }
 }

@@ -114,9 +114,8 @@ class VerificationAgeView @JvmOverloads constructor(context: Context, attrs: Att
             // A single-character delete clears the cell at start and parks the cursor there, e.g.
             // deleting from "1990" gives start=3 and clears cell 3.
             if (before == 1 && count == 0) {
-                val index = start
-                cellViews[index].text = ""
-                moveCursor(index)
+                cellViews[start].text = ""
+                moveCursor(start)
             } else if (before == 0 && count >= 1) {
                 if (!s.isNullOrEmpty()) {
                     for (i in 0 until count) {
@@ -157,6 +156,4 @@ class VerificationAgeView @JvmOverloads constructor(context: Context, attrs: Att
         listener?.onAction(viewData.confirmAction, binding.invisibleEditText.text.toString())
         v.isEnabled = true
     }
-
-    companion object
 }

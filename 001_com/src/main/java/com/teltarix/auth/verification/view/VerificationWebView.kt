@@ -160,6 +160,4 @@ class VerificationWebView @JvmOverloads constructor(context: Context, attrs: Att
         webView.settings.setSupportMultipleWindows(true)
         popupView = TubeWebViewClient(CoreManager.getInstance().activity!!, webView, null, 0)
     }
-
-    companion object
 }
